@@ -19,14 +19,17 @@ public class RenrevikStartup implements InitializingBean, DisposableBean {
 		this.userManager = versionSpecific.userManager;
 	}
 	
-	// clears the final modifier so the static field can be replaced
+	// clears the final modifier, where the field has it, so the static field can be replaced
+	// (Java 12 and later hide Field.modifiers, so only a non-final field can be set there)
 	public static void setFinalField(Class currentClass, String fieldName, Object toSet) throws Exception {
 		Field field = currentClass.getDeclaredField(fieldName); 
 	    if (field != null) {
 	    	field.setAccessible(true);   
+	        if (Modifier.isFinal(field.getModifiers())) {
 	        Field modifiersField = Field.class.getDeclaredField("modifiers");
 	        modifiersField.setAccessible(true);   
 	        modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
+	        }
 	        // The null target means only static fields can be set this way.
 	        field.set(null, toSet);     
 	    } else

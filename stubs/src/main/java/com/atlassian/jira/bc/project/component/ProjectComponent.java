@@ -1,0 +1,11 @@
+// Stand-in for the Jira host's API (not the real one), written from the plugin's calls.
+package com.atlassian.jira.bc.project.component;
+
+public interface ProjectComponent
+{
+	Long getId();
+
+	Long getProjectId();
+
+	String getName();
+}

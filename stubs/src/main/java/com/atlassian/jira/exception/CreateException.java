@@ -1,0 +1,6 @@
+// Stand-in for the Jira host's API (not the real one), written from the plugin's calls.
+package com.atlassian.jira.exception;
+
+public class CreateException extends Exception
+{
+}

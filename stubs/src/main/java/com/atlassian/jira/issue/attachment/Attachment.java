@@ -1,0 +1,11 @@
+// Stand-in for the Jira host's API (not the real one), written from the plugin's calls.
+package com.atlassian.jira.issue.attachment;
+
+public interface Attachment
+{
+	Long getId();
+
+	String getFilename();
+
+	Long getFilesize();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Jira host's API (not the real one), written from the plugin's calls.
+package com.atlassian.jira.issue.issuetype;
+
+public interface IssueType
+{
+	String getId();
+
+	String getName();
+
+	boolean isSubTask();
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Jira host's API (not the real one), written from the plugin's calls.
+package com.atlassian.jira.issue.worklog;
+
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.security.roles.ProjectRoleManager;
+
+public class DefaultWorklogManager implements WorklogManager
+{
+	private final ProjectRoleManager projectRoleManager;
+	private final WorklogStore worklogStore;
+	private final TimeTrackingIssueUpdater timeTrackingIssueUpdater;
+
+	public DefaultWorklogManager(ProjectRoleManager projectRoleManager, WorklogStore worklogStore, TimeTrackingIssueUpdater timeTrackingIssueUpdater)
+	{
+		this.projectRoleManager = projectRoleManager;
+		this.worklogStore = worklogStore;
+		this.timeTrackingIssueUpdater = timeTrackingIssueUpdater;
+	}
+
+	public Worklog create(User user, Worklog worklog, Long newEstimate, boolean dispatchEvent)
+	{
+		throw new UnsupportedOperationException();
+	}
+}

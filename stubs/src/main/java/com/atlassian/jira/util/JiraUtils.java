@@ -1,0 +1,10 @@
+// Stand-in for the Jira host's API (not the real one), written from the plugin's calls.
+package com.atlassian.jira.util;
+
+public class JiraUtils
+{
+	public static Object loadComponent(Class clazz)
+	{
+		throw new UnsupportedOperationException();
+	}
+}

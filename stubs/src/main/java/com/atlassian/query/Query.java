@@ -1,0 +1,7 @@
+// Stand-in for the Jira host's API (not the real one), written from the plugin's calls.
+package com.atlassian.query;
+
+public interface Query
+{
+	String getQueryString();
+}
