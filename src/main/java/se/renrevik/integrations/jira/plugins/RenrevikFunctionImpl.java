@@ -1312,7 +1312,7 @@ public class RenrevikFunctionImpl
 
 			for (EditableFieldLayout layout : layouts)
 			{
-				FieldLayoutItem fli = this.fieldLayoutManager.getFieldLayout().getFieldLayoutItem(field.getId());
+				FieldLayoutItem fli = layout.getFieldLayoutItem(field.getId());
 
 				String oldRendererType = fli.getRendererType();
 				if (!safeEquals(oldRendererType, renderType))
@@ -3022,7 +3022,7 @@ public class RenrevikFunctionImpl
         RenrevikMessage ret = new RenrevikMessage("response;getFilters");
         RenrevikMessage retVector = ret.f_CreateChild("return");
         
-        String name = message.f_GetValue("search");
+        String name = message == null ? "" : message.f_GetValue("search");
         // f_GetValue must not return null here, since isEmpty would throw; an empty search is
         // passed on as null.
         if(name.isEmpty())
@@ -4983,7 +4983,7 @@ public class RenrevikFunctionImpl
 			if(id.startsWith("RENREVIK-"))
 			{
 				bCreate = true;
-				renrevikId = id.substring(8);
+				renrevikId = id.substring(9);
 			}
 			else
 			{
@@ -6219,7 +6219,7 @@ public class RenrevikFunctionImpl
 	
     public RenrevikMessage getIssueAttachmentData(RenrevikMessage message) throws Exception {
     	MutableIssue issue = issueManager.getIssueObject(message.f_GetValue("taskID"));
-    	RenrevikMessage ret = new RenrevikMessage("response;getIssueAttachments");
+    	RenrevikMessage ret = new RenrevikMessage("response;getIssueAttachmentData");
 
 		Long attachmentID = Long.parseLong(message.f_GetValue("attachmentID"));
 		Long startPos  = Long.parseLong(message.f_GetValue("startPos"));

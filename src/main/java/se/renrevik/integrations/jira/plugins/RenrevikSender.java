@@ -136,11 +136,9 @@ public class RenrevikSender {
 			notifications = new RenrevikServiceImpl.RenrevikMessage("jiraEvents");
 		}
 
-		// The first entry gets key "0". Each later one gets the integer value of lastKey() plus
-		// one.
-		int iEvent = 0;
-		if (!notifications.m_Children.isEmpty())
-			iEvent = Integer.parseInt(notifications.m_Children.lastKey())+1;
+		// The first entry gets key "0", each later one the next number (the keys are always 0 to
+		// n-1; lastKey() sorts as text, so "9" would follow "10").
+		int iEvent = notifications.m_Children.size();
 
 		notifications.m_Children.put(Integer.toString(iEvent), message);
 

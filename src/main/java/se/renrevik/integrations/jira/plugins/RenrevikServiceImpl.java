@@ -1769,6 +1769,8 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 		ChangePollerChangeReason m_ChagePollerStateChangedReason;
 		public boolean f_BeginExpectedConfigChange()
 		{
+			if(m_Config == null)
+				return false;
 			try
 			{
 				m_ChangePollerStateLock.lockInterruptibly();
