@@ -9,4 +9,9 @@ public class PluginInformation
 	{
 		return version;
 	}
+
+	public void setVersion(String version)
+	{
+		this.version = version;
+	}
 }

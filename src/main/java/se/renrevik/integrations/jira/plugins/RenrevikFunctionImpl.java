@@ -784,7 +784,7 @@ public class RenrevikFunctionImpl
 
 			return user;
 		}
-		return null;
+		throw new RemoteAuthenticationException("Invalid username or password.");
 	}
 
 	@EventListener

@@ -19,4 +19,9 @@ public class EntityDescriptor
 	{
 		return new EntityDescriptor("GROUP");
 	}
+
+	public String getEntityType()
+	{
+		return entityType;
+	}
 }

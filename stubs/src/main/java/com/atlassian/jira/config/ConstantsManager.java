@@ -6,6 +6,7 @@ import java.util.Collection;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.resolution.Resolution;
+import com.atlassian.jira.issue.status.Status;
 
 public interface ConstantsManager
 {
@@ -20,4 +21,10 @@ public interface ConstantsManager
 	Collection<Resolution> getResolutionObjects();
 
 	IssueType getIssueTypeObject(String id);
+
+	Collection<IssueType> getAllIssueTypeObjects();
+
+	Status getStatusObject(String id);
+
+	Collection<Status> getStatusObjects();
 }

@@ -3,12 +3,15 @@ package com.atlassian.jira.entity;
 
 import java.util.Map;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.ofbiz.OfBizDelegator;
 import org.ofbiz.core.entity.GenericValue;
 
 public class EntityUtils
 {
+	// Creates the row in the host's OfBizDelegator; the returned value carries the new "id".
 	public static GenericValue createValue(String entityName, Map<String, Object> fields)
 	{
-		throw new UnsupportedOperationException();
+		return ComponentAccessor.getComponent(OfBizDelegator.class).createValue(entityName, fields);
 	}
 }

@@ -15,6 +15,10 @@ public interface MutableIssue extends Issue
 
 	void setIssueTypeId(String issueTypeId);
 
+	void setStatusId(String statusId);
+
+	void setWorkflowId(Long workflowId);
+
 	void setSummary(String summary);
 
 	void setDescription(String description);

@@ -5,6 +5,6 @@ public class JiraAuthenticationContextImpl
 {
 	public static void clearRequestCache()
 	{
-		throw new UnsupportedOperationException();
+		// Nothing is cached per request in the stand-in.
 	}
 }

@@ -3,7 +3,7 @@ package com.atlassian.jira.util;
 
 public class ImportUtils
 {
-	private static boolean indexIssues = true;
+	private static volatile boolean indexIssues = true;
 
 	public static boolean isIndexIssues()
 	{

@@ -5,11 +5,14 @@ public class ActionDescriptor
 {
 	private final int id;
 	private final String name;
+	private final int toStep;
 
-	public ActionDescriptor(int id, String name)
+	/** An action leading to the step with id toStep (its unconditional result). */
+	public ActionDescriptor(int id, String name, int toStep)
 	{
 		this.id = id;
 		this.name = name;
+		this.toStep = toStep;
 	}
 
 	public int getId()
@@ -20,5 +23,10 @@ public class ActionDescriptor
 	public String getName()
 	{
 		return name;
+	}
+
+	public int getToStep()
+	{
+		return toStep;
 	}
 }

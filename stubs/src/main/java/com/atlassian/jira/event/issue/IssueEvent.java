@@ -1,6 +1,8 @@
 // Stand-in for the Jira host's API (not the real one), written from the plugin's calls.
 package com.atlassian.jira.event.issue;
 
+import java.util.Map;
+
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.comments.Comment;
@@ -15,8 +17,15 @@ public class IssueEvent
 	private final Comment comment;
 	private final Worklog worklog;
 	private final GenericValue changeLog;
+	private final Map params;
+	private final boolean sendMail;
 
 	public IssueEvent(Long eventTypeId, Issue issue, User user, Comment comment, Worklog worklog, GenericValue changeLog)
+	{
+		this(eventTypeId, issue, user, comment, worklog, changeLog, null, true);
+	}
+
+	public IssueEvent(Long eventTypeId, Issue issue, User user, Comment comment, Worklog worklog, GenericValue changeLog, Map params, boolean sendMail)
 	{
 		this.eventTypeId = eventTypeId;
 		this.issue = issue;
@@ -24,6 +33,18 @@ public class IssueEvent
 		this.comment = comment;
 		this.worklog = worklog;
 		this.changeLog = changeLog;
+		this.params = params;
+		this.sendMail = sendMail;
+	}
+
+	public Map getParams()
+	{
+		return params;
+	}
+
+	public boolean isSendMail()
+	{
+		return sendMail;
 	}
 
 	public Long getEventTypeId()

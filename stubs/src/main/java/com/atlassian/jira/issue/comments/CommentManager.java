@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.jira.user.ApplicationUser;
 
 public interface CommentManager
 {
@@ -17,4 +18,8 @@ public interface CommentManager
 	ProjectRole getProjectRole(Long projectRoleId);
 
 	void delete(Comment comment);
+
+	Comment create(Issue issue, ApplicationUser author, String body, boolean dispatchEvent);
+
+	void update(Comment comment, boolean dispatchEvent);
 }

@@ -11,4 +11,14 @@ public class IssueContextImpl
 		this.projectId = projectId;
 		this.issueTypeId = issueTypeId;
 	}
+
+	public Long getProjectId()
+	{
+		return projectId;
+	}
+
+	public String getIssueTypeId()
+	{
+		return issueTypeId;
+	}
 }

@@ -3,4 +3,6 @@ package com.atlassian.jira.issue.context;
 
 public interface JiraContextNode
 {
+	/** Null for the global context. */
+	Long getProjectId();
 }

@@ -21,4 +21,34 @@ public class ChangeItemBean
 		this.to = to;
 		this.toString = toString;
 	}
+
+	public String getFieldType()
+	{
+		return fieldType;
+	}
+
+	public String getField()
+	{
+		return field;
+	}
+
+	public String getFrom()
+	{
+		return from;
+	}
+
+	public String getFromString()
+	{
+		return fromString;
+	}
+
+	public String getTo()
+	{
+		return to;
+	}
+
+	public String getToString()
+	{
+		return toString;
+	}
 }

@@ -17,8 +17,13 @@ public class DefaultWorklogManager implements WorklogManager
 		this.timeTrackingIssueUpdater = timeTrackingIssueUpdater;
 	}
 
+	// Stores the worklog, then lets the TimeTrackingIssueUpdater update the issue (time spent, history, event).
 	public Worklog create(User user, Worklog worklog, Long newEstimate, boolean dispatchEvent)
 	{
-		throw new UnsupportedOperationException();
+		if (worklog == null || worklog.getIssue() == null)
+			throw new IllegalArgumentException("A worklog with an issue is needed");
+		Worklog created = worklogStore.create(worklog);
+		timeTrackingIssueUpdater.updateIssueOnWorklogCreate(user, created, newEstimate, dispatchEvent);
+		return created;
 	}
 }

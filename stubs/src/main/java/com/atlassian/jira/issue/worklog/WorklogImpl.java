@@ -41,6 +41,21 @@ public class WorklogImpl implements Worklog
 		return issue;
 	}
 
+	public String getAuthor()
+	{
+		return author;
+	}
+
+	public String getComment()
+	{
+		return comment;
+	}
+
+	public Date getStartDate()
+	{
+		return startDate;
+	}
+
 	public Long getTimeSpent()
 	{
 		return timeSpent;

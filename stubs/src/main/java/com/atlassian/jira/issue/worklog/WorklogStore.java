@@ -3,4 +3,6 @@ package com.atlassian.jira.issue.worklog;
 
 public interface WorklogStore
 {
+	// Stores the worklog and returns it with its new id.
+	Worklog create(Worklog worklog);
 }

@@ -2,11 +2,12 @@
 package com.atlassian.jira.jql.parser;
 
 import com.atlassian.query.Query;
+import se.renrevik.stubs.jira.Jql;
 
 public class DefaultJqlQueryParser implements JqlQueryParser
 {
 	public Query parseQuery(String jqlQuery) throws JqlParseException
 	{
-		throw new UnsupportedOperationException();
+		return Jql.parse(jqlQuery);
 	}
 }

@@ -3,4 +3,12 @@ package com.atlassian.jira.jql.parser;
 
 public class JqlParseException extends Exception
 {
+	public JqlParseException()
+	{
+	}
+
+	public JqlParseException(String message)
+	{
+		super(message);
+	}
 }

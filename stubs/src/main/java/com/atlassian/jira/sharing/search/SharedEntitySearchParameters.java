@@ -20,4 +20,24 @@ public class SharedEntitySearchParameters
 		this.userName = userName;
 		this.textSearchMode = textSearchMode;
 	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public String getUserName()
+	{
+		return userName;
+	}
+
+	public TextSearchMode getTextSearchMode()
+	{
+		return textSearchMode;
+	}
 }

@@ -5,6 +5,8 @@ import com.atlassian.jira.user.ApplicationUser;
 
 public interface UserManager
 {
+	ApplicationUser getUserByKey(String userKey);
+
 	ApplicationUser getUserByKeyEvenWhenUnknown(String userKey);
 
 	ApplicationUser getUserByName(String userName);

@@ -19,4 +19,29 @@ public class MembershipQuery<T>
 		this.entityNameToMatch = entityNameToMatch;
 		this.maxResults = maxResults;
 	}
+
+	public Class<T> getReturnType()
+	{
+		return returnType;
+	}
+
+	public EntityDescriptor getEntityToReturn()
+	{
+		return entityToReturn;
+	}
+
+	public EntityDescriptor getEntityToMatch()
+	{
+		return entityToMatch;
+	}
+
+	public String getEntityNameToMatch()
+	{
+		return entityNameToMatch;
+	}
+
+	public int getMaxResults()
+	{
+		return maxResults;
+	}
 }

@@ -2,6 +2,7 @@
 package com.atlassian.jira.issue.context.manager;
 
 import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.issue.context.JiraContextNode;
 import com.atlassian.jira.project.ProjectManager;
 
 public class JiraContextTreeManager
@@ -13,5 +14,15 @@ public class JiraContextTreeManager
 	{
 		this.projectManager = projectManager;
 		this.constantsManager = constantsManager;
+	}
+
+	public JiraContextNode getRootNode()
+	{
+		return () -> null;
+	}
+
+	public JiraContextNode getProjectNode(Long projectId)
+	{
+		return () -> projectId;
 	}
 }

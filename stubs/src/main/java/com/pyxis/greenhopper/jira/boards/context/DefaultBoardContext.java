@@ -2,13 +2,17 @@
 package com.pyxis.greenhopper.jira.boards.context;
 
 import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
 import com.pyxis.greenhopper.jira.configurations.VersionAssociations;
+import se.renrevik.stubs.jira.MemGreenHopper;
 
+/** A board of one project: its master versions, kept by the host's GreenHopper; saveConfiguration writes them back. */
 public class DefaultBoardContext implements BoardContext
 {
 	private final Project project;
 	private final User user;
+	private MemGreenHopper.Associations associations;
 
 	public DefaultBoardContext(Project project, User user)
 	{
@@ -19,12 +23,15 @@ public class DefaultBoardContext implements BoardContext
 	@Override
 	public void saveConfiguration()
 	{
-		throw new UnsupportedOperationException();
+		if (associations != null)
+			associations.save();
 	}
 
 	@Override
 	public VersionAssociations getVersionAssociations()
 	{
-		throw new UnsupportedOperationException();
+		if (associations == null)
+			associations = ComponentAccessor.getComponent(MemGreenHopper.class).getVersionAssociations(project.getId());
+		return associations;
 	}
 }
