@@ -249,7 +249,7 @@ public class RenrevikIntegration
                 // The max number of issues has just been exceeded
                 String errorMessage = "The number of issues in the filter exceeds the max number of issues ("+m_Config.m_maxIssues+") set in the Renrevik integration";
                 logger.warn(errorMessage);
-                m_renrevikSender.sendError(notifications, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/NumberOfIssuesExceedsMax", m_Config.m_maxIssues);
+                m_renrevikSender.sendError(notifications, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/NumberOfIssuesExceedsMax", (long) m_Config.m_maxIssues);
             }
             if (postSize>m_Config.m_maxIssues)
                 m_UnsyncedFilterIssues.add(newKey);
