@@ -27,7 +27,7 @@ import com.atlassian.jira.config.properties.PropertiesManager;
 import se.renrevik.integrations.jira.plugins.RenrevikServiceImpl.RenrevikMessage;
 import se.renrevik.stubs.jira.MemGreenHopper;
 
-/** createColumns, the renrevik-renderer, populateDropDown and setMilestones/setSprints/setVersionAssociation (issue 6). */
+/** createColumns, the renrevik-renderer, populateDropDown and setMilestones/setSprints/setVersionAssociation. */
 public class ColumnsAndVersionsTest extends HostTestBase
 {
 	private static final String COLUMN = "se.renrevik.JIRAIntegrationColumn";

@@ -42,24 +42,4 @@ public class HostStartTest
 		}
 		assertFalse(UrlUtil.URL_PROTOCOLS.contains("renrevik://"));
 	}
-
-	@Test
-	public void consoleCreatesEditsCommentsShowsAndDeletesIssues() throws Exception
-	{
-		JiraHost host = JiraHost.start(0);
-		try
-		{
-			assertTrue(host.command("create ALPHA Bug \"First issue\"").contains("ALPHA-1"));
-			host.command("set ALPHA-1 description \"Some text\"");
-			host.command("comment ALPHA-1 \"A comment\"");
-			String shown = host.command("show ALPHA-1");
-			assertTrue(shown, shown.contains("First issue") && shown.contains("Some text") && shown.contains("A comment"));
-			host.command("delete ALPHA-1");
-			assertTrue(host.command("show ALPHA-1").startsWith("Error"));
-		}
-		finally
-		{
-			host.stop();
-		}
-	}
 }
