@@ -30,8 +30,8 @@ public abstract class HostTestBase
 		host.stop();
 	}
 
-	/** Makes a call and returns the value of the answer's child at the dotted path. */
-	protected static String value(RenrevikMessage message, String path)
+	/** The message's descendant at the dotted path, or null. */
+	protected static RenrevikMessage node(RenrevikMessage message, String path)
 	{
 		RenrevikMessage node = message;
 		for (String key : path.split("\\."))
@@ -40,6 +40,13 @@ public abstract class HostTestBase
 			if (node == null)
 				return null;
 		}
-		return node.m_Value;
+		return node;
+	}
+
+	/** The value of the message's descendant at the dotted path, or null. */
+	protected static String value(RenrevikMessage message, String path)
+	{
+		RenrevikMessage node = node(message, path);
+		return node == null ? null : node.m_Value;
 	}
 }

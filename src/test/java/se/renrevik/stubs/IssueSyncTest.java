@@ -101,10 +101,7 @@ public class IssueSyncTest extends HostTestBase
 
 	private static String firstChild(RenrevikMessage message, String path)
 	{
-		RenrevikMessage node = message;
-		for (String key : path.split("\\."))
-			node = node.m_Children.get(key);
-		return node.m_Children.firstKey();
+		return node(message, path).m_Children.firstKey();
 	}
 
 	@Test

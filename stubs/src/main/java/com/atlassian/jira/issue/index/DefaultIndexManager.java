@@ -13,18 +13,6 @@ public class DefaultIndexManager
 	{
 	}
 
-	// Called by name through reflection by the plugin.
-	private boolean getIndexLock()
-	{
-		return lockIndex();
-	}
-
-	// Called by name through reflection by the plugin.
-	private void releaseIndexLock()
-	{
-		unlockIndex();
-	}
-
 	/** Takes the index lock (waiting up to 30 seconds); true when this thread holds it. */
 	protected boolean lockIndex()
 	{
