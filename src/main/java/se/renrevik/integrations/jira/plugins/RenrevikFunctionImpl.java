@@ -149,11 +149,13 @@ import com.atlassian.jira.issue.changehistory.ChangeHistory;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import com.atlassian.jira.issue.customfields.view.CustomFieldParams;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import javax.xml.bind.DatatypeConverter;
 
@@ -265,10 +267,10 @@ public class RenrevikFunctionImpl
 		issueTypes = CustomFieldUtils.buildIssueTypes(constantsManager, new String[]{"-1"});
 		contexts = CustomFieldUtils.buildJiraIssueContexts(true, null, new Long[0], new JiraContextTreeManager(projectManager, constantsManager));
 		String[] Version = buildUtilsInfo.getVersion().split("\\.");
-		// Version strings are compared as text, part by part. Only releases at or below major "4"
-		// that are not 4.4 or later get the old select handling, e.g. "4.3.1" gives false, while
-		// "4.4.0" and "5.0" give true.
-		if (Version[0].compareTo("4") <= 0 && !(Version[0].compareTo("4") == 0 && Version[1].compareTo("4") >= 0))
+		// The major version is compared as a number, the minor one as text. Only releases at or
+		// below major 4 that are not 4.4 or later get the old select handling, e.g. "4.3.1" gives
+		// false, while "4.4.0", "5.0" and "10.0" give true.
+		if (Integer.parseInt(Version[0]) <= 4 && !(Integer.parseInt(Version[0]) == 4 && Version[1].compareTo("4") >= 0))
 			bNewSelectHandling = false;
 		else
 			bNewSelectHandling = true;
@@ -288,25 +290,22 @@ public class RenrevikFunctionImpl
 		CustomField oldRenrevikInternalID = getRenrevikColumn("defaultInternal");
 		CustomField oldRenrevikPerProjectInternalID = getRenrevikColumn("defaultInternalPerProject");
 		CustomField oldRenrevikPersistantPerProjectInternalID = getRenrevikColumn("defaultInternalPersistantPerProject");
-		if (oldRenrevikInternalID != null)
+		if (oldRenrevikInternalID != null && transferCustomfieldData(oldRenrevikInternalID, renrevikInternalID))
 		{
 			// The data has to be copied before the old field is removed below, or the stored
-			// Renrevik values on existing issues are lost.
-			transferCustomfieldData(oldRenrevikInternalID, renrevikInternalID);
+			// Renrevik values on existing issues are lost. A failed copy keeps the old field.
 			// We have upgraded from an old version, we'll kill the old field
 			customFieldManager.removeCustomField(oldRenrevikInternalID);
 			removeColumnMappingJira(oldRenrevikInternalID.getId());
 		}
-		if (oldRenrevikPerProjectInternalID != null)
+		if (oldRenrevikPerProjectInternalID != null && transferCustomfieldData(oldRenrevikPerProjectInternalID, renrevikPerProjectInternalID))
 		{
-			transferCustomfieldData(oldRenrevikPerProjectInternalID, renrevikPerProjectInternalID);
 			// We have upgraded from an old version, we'll kill the old field
 			customFieldManager.removeCustomField(oldRenrevikPerProjectInternalID);
 			removeColumnMappingJira(oldRenrevikPerProjectInternalID.getId());
 		}
-		if (oldRenrevikPersistantPerProjectInternalID != null)
+		if (oldRenrevikPersistantPerProjectInternalID != null && transferCustomfieldData(oldRenrevikPersistantPerProjectInternalID, renrevikPersistantPerProjectInternalID))
 		{
-			transferCustomfieldData(oldRenrevikPersistantPerProjectInternalID, renrevikPersistantPerProjectInternalID);
 			// We have upgraded from an old version, we'll kill the old field
 			customFieldManager.removeCustomField(oldRenrevikPersistantPerProjectInternalID);
 			removeColumnMappingJira(oldRenrevikPersistantPerProjectInternalID.getId());
@@ -324,10 +323,12 @@ public class RenrevikFunctionImpl
 	/**
 	 * Walks every issue in every project and copies each non-null value from the source field into
 	 * the destination field. It writes with no user and dispatches no events. A failure on one
-	 * issue is ignored, and a GenericEntityException skips the rest of that project.
+	 * issue does not stop the walk, and a GenericEntityException skips the rest of that project;
+	 * either makes the result false.
 	 */
-	void transferCustomfieldData(CustomField sourceField, CustomField destinationField)
+	boolean transferCustomfieldData(CustomField sourceField, CustomField destinationField)
 	{
+		boolean bAllCopied = true;
 		List<Project> projects = projectManager.getProjectObjects();
 		for (Project project : projects)
 		{
@@ -350,14 +351,17 @@ public class RenrevikFunctionImpl
 						}
 						catch (Exception e)
 						{
+							bAllCopied = false;
 						}
 					}
 				}
 					
 			} catch (GenericEntityException e)
 			{
+				bAllCopied = false;
 			}
 		}
+		return bAllCopied;
 	}
 	
 
@@ -444,7 +448,8 @@ public class RenrevikFunctionImpl
 	}
 
 	/**
-	 * The message is dropped when there is no connection, or when sending is interrupted.
+	 * The message is dropped when there is no connection, or when sending is interrupted (the
+	 * thread then keeps its interrupt status).
 	 */
 	public void sendMessage(RenrevikServiceImpl.RenrevikMessage message)
 	{
@@ -455,6 +460,7 @@ public class RenrevikFunctionImpl
 				connection.sendMessage(message);
 			} catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -746,7 +752,7 @@ public class RenrevikFunctionImpl
 
 
 	/**
-	 * Returns null when the credentials are rejected. Each ";"-separated group name is trimmed and
+	 * Throws RemoteAuthenticationException when the credentials are rejected. Each ";"-separated group name is trimmed and
 	 * created if missing. The user must exist and belong to "renrevik-plugin-users". The exception
 	 * messages are localization keys.
 	 */
@@ -2737,11 +2743,11 @@ public class RenrevikFunctionImpl
 						{
 							String schemeName = scheme.getName();
 							RenrevikServiceImpl.RenrevikMessage outScheme = outSchemes.f_CreateChild(Integer.toString(iScheme));
-							outScheme.f_SetValue("name", schemeName);
 							
 							boolean bIsGlobalScheme = scheme.isGlobal(); 
 							if (bIsGlobalScheme)
 								schemeName = "Global";
+							outScheme.f_SetValue("name", schemeName);
 							
 							StringBuilder builder = new StringBuilder();
 							List<Project> assocProjects = versionSpecific.getSchemeAssociatedProjects(scheme);
@@ -3539,7 +3545,7 @@ public class RenrevikFunctionImpl
         ErrorCollection retCollection = null;
         for(ActionDescriptor action : actions)
         {
-        	WorkflowTransitionUtil workflowTransitionUtil = getWorkflowTransitionUtil(issue, toStatus.getId());
+        	WorkflowTransitionUtil workflowTransitionUtil = getWorkflowTransitionUtil(issue, Integer.toString(action.getId()));
         	boolean bValid = false; 
 
         	Collection<StepDescriptor> steps = workflow.getStepsForTransition(action);
@@ -3835,7 +3841,8 @@ public class RenrevikFunctionImpl
 						// Marking success here keeps a removed option out of the output, instead
 						// of falling back to its cached name.
 						bSuccess = true;
-						_errors.addError( _Field, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/DropListItemNotValid", key, _CustomField.getName(), getIssueSummary(_Issue) );
+						if (_errors != null)
+							_errors.addError( _Field, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/DropListItemNotValid", key, _CustomField.getName(), getIssueSummary(_Issue) );
 					}
 				}
 			}
@@ -4673,6 +4680,10 @@ public class RenrevikFunctionImpl
                     Issue oldValue = issue.getParentObject();
                     Issue newValue = null;
                     if (!value.isEmpty()) newValue = issueManager.getIssueObject(value);
+                    if (!value.isEmpty() && newValue == null) {
+                        errors.addError(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/JiraIssueNotFound");
+                        continue;
+                    }
                     if (!safeEquals(oldValue, newValue)) {
                         // An existing parent is changed in place. With no previous parent, a new
                         // sub-task link is created.
@@ -5793,14 +5804,14 @@ public class RenrevikFunctionImpl
 			}
 		    }
 		}
+	    }
 
-		// The reporter set earlier is replaced only while it still equals the integration user's
-		// name.
-		if (reportedValue != null) {
-		    RenrevikServiceImpl.RenrevikMessage currentReporterValue = message.f_GetChild("reporter");
-		    if (currentReporterValue.m_Value.equals(integrationUserName)) {
-			currentReporterValue.m_Value = reportedValue;
-		    }
+	    // The reporter set earlier is replaced by the most recent candidate only while it equals
+	    // the integration user's name.
+	    if (reportedValue != null) {
+		RenrevikServiceImpl.RenrevikMessage currentReporterValue = message.f_GetChild("reporter");
+		if (currentReporterValue.m_Value.equals(integrationUserName)) {
+		    currentReporterValue.m_Value = reportedValue;
 		}
 	    }
 	    RenrevikServiceImpl.RenrevikMessage lasteUpdatedMessage = message.f_CreateChild("lastupdated");
@@ -6147,7 +6158,7 @@ public class RenrevikFunctionImpl
         					valueToSend.append("\r\n");
         				}
 
-        				String labelUrl = baseUrl + "/secure/IssueNavigator.jspa?reset=true&jqlQuery=cf%5B" + customField.getIdAsLong().toString() + "%5D+%3D+%22" + label + "%22";
+        				String labelUrl = baseUrl + "/secure/IssueNavigator.jspa?reset=true&jqlQuery=cf%5B" + customField.getIdAsLong().toString() + "%5D+%3D+%22" + URLEncoder.encode(label, StandardCharsets.UTF_8) + "%22";
         				valueToSend.append("<URL=\"" + labelUrl + "\">" + label + "</URL>");
         			}
     			}
@@ -6238,21 +6249,34 @@ public class RenrevikFunctionImpl
 		
 		attachmentUseFilesLock.readLock().lock();
 		try {
-			RandomAccessFile attachmentFile = attachmentFiles.get(attachmentID);
+			RandomAccessFile attachmentFile;
+			synchronized(attachmentFiles) {
+				attachmentFile = attachmentFiles.get(attachmentID);
+			}
 			if (attachmentFile == null) {
 				File attachmentFileName = versionSpecific.getAttachmentFile(attachment);
 				attachmentFile = new RandomAccessFile(attachmentFileName, "r");
-				// When the cache grows too large, drop the read lock while it is cleared.
+				// When the cache grows too large, drop the read lock while it is cleared. The
+				// monitor is not held meanwhile, so no reader waiting for it can block the clear.
+				boolean bClear;
 				synchronized(attachmentFiles) {
-					if(attachmentFiles.size() > 3) {
-						attachmentUseFilesLock.readLock().unlock();
-						try {
-							clearAttachmentFileCache();
-						} finally {
-							attachmentUseFilesLock.readLock().lock();
-						}
+					bClear = attachmentFiles.size() > 3;
+				}
+				if (bClear) {
+					attachmentUseFilesLock.readLock().unlock();
+					try {
+						clearAttachmentFileCache();
+					} finally {
+						attachmentUseFilesLock.readLock().lock();
 					}
-					attachmentFiles.put(attachmentID, attachmentFile);
+				}
+				synchronized(attachmentFiles) {
+					// Another request may have opened the same file meanwhile; its copy is used.
+					RandomAccessFile cachedFile = attachmentFiles.putIfAbsent(attachmentID, attachmentFile);
+					if (cachedFile != null) {
+						attachmentFile.close();
+						attachmentFile = cachedFile;
+					}
 				}
 			}
 
@@ -6263,9 +6287,15 @@ public class RenrevikFunctionImpl
 			
 			String base64Encoded = DatatypeConverter.printBase64Binary(data.array());
 			if(startPos + length == fileSize) {
-				attachmentFile.close();
-				synchronized(attachmentFiles) {
-					attachmentFiles.remove(attachmentID);
+				// Closed under the write lock, so no other request is reading the file meanwhile.
+				attachmentUseFilesLock.readLock().unlock();
+				attachmentUseFilesLock.writeLock().lock();
+				try {
+					attachmentFiles.remove(attachmentID, attachmentFile);
+					attachmentFile.close();
+				} finally {
+					attachmentUseFilesLock.writeLock().unlock();
+					attachmentUseFilesLock.readLock().lock();
 				}
 			}
 			RenrevikMessage retValue = ret.f_SetValue("return", "");
