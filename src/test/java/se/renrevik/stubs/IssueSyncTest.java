@@ -2,6 +2,7 @@ package se.renrevik.stubs;
 
 import static org.junit.Assert.*;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,7 +17,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.event.type.EventDispatchOption;
 import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
@@ -24,6 +28,7 @@ import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
 
 import se.renrevik.integrations.jira.plugins.RenrevikServiceImpl.RenrevikMessage;
+import se.renrevik.stubs.jira.Seed;
 
 public class IssueSyncTest extends HostTestBase
 {
@@ -223,6 +228,22 @@ public class IssueSyncTest extends HostTestBase
 		assertEquals("jdoe", value(issue, "lastupdated.summary.user"));
 		assertTrue(issue(key, Long.MAX_VALUE).m_Children.get("lastupdated").m_Children.isEmpty());
 		assertEquals("0", value(server.call("getIssue", "taskID=ALPHA-999", "historyStartTime=0"), "return"));
+	}
+
+	@Test
+	public void getIssueGivesTheLatestReporterBeforeTheIntegrationUser() throws Exception
+	{
+		Seed.load(new StringReader("user|bob|bob|Bob|bob@example.com|jira-users"));
+		String key = jiraIssue("ALPHA");
+		IssueManager issues = ComponentAccessor.getComponent(IssueManager.class);
+		for (String reporter : new String[] { "jdoe", "admin", "bob", "admin" })
+		{
+			Thread.sleep(5);
+			MutableIssue issue = issues.getIssueObject(key);
+			issue.setReporter(ComponentAccessor.getUserManager().getUserByName(reporter).getDirectoryUser());
+			issues.updateIssue(null, issue, EventDispatchOption.DO_NOT_DISPATCH, false);
+		}
+		assertEquals("bob", value(issue(key, 0), "reporter"));
 	}
 
 	@Test
