@@ -34,7 +34,7 @@ public class HostStartTest
 
 			assertEquals(";method needs to be specified", get(host.servletUrl()));
 			assertEquals(";Unknown method", get(host.servletUrl() + "?method=foo"));
-			assertEquals("deleteOrphanedIssues now sleeps 2 seconds before returning", get(host.servletUrl() + "?delayDeleteOrphanedIssues=2"));
+			assertEquals("deleteOrphanedIssues now sleeps 2 seconds before returning", get(host.servletUrl() + "?delayDeleteOrphanedIssues=2&param3=admin&param4=admin&param5=renrevik-users"));
 		}
 		finally
 		{

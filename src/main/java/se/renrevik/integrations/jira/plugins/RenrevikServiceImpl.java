@@ -925,7 +925,15 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 			}
 			void fp_StopOtherThreads()
 			{
-				generalProcessingLock.writeLock().lock();
+				try
+				{
+					// stop() interrupts this thread while it holds the lock and joins it
+					generalProcessingLock.writeLock().lockInterruptibly();
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
 				try
 				{
 					RenrevikMessage disconnectedMessage = new RenrevikMessage("disconnected");
@@ -2238,6 +2246,15 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 		String delay = request.getParameter("delayDeleteOrphanedIssues");
 		if (delay != null)
 		{
+			try
+			{
+				new LoginRet().functionImpl.login(request.getParameter("param3"), request.getParameter("param4"), request.getParameter("param5"));
+			}
+			catch (Exception e)
+			{
+				out.println(";" + (e instanceof RemoteAuthenticationException ? "NLocalize/NClient/NGui/NJiraIntegration/NMessages/InvalidUserNameOrPassword" : e.getMessage()));
+				return;
+			}
 			synchronized (functionImplLock)
 			{
 				deleteOrphanedIssuesSleepAmount = Integer.parseInt(delay) * 1000;
