@@ -136,6 +136,36 @@ public class EventsTest extends HostTestBase
 		assertEquals("NLocalize/NClient/NGui/NJiraIntegration/NMessages/FilterBackUnderLimit", value(m, "1.issueReg.translationID"));
 	}
 
+	private static RenrevikMessage issuesForSync() throws Exception
+	{
+		return server.call("getIssuesForSync", "fullHost=renrevik:50256", "projectID=7", "renrevikServerName=S", "projectName=P", "jiraIDs.numEntries=0", "renrevikIDs.numEntries=0");
+	}
+
+	@Test
+	public void fullRebuildUnderTheLimitUnparksAndMissingFilterIsAnError() throws Exception
+	{
+		configure("99999", 100, "ALPHA");
+		RenrevikMessage m = issuesForSync();
+		assertEquals("exceptionEncountered", m.m_Value);
+		assertTrue(value(m, "message"), value(m, "message").contains("Filter or filter user not set"));
+
+		configure("10000", 100, "ALPHA");
+		int n = Integer.parseInt(value(issuesForSync(), "return.numEntries"));
+		configure("10000", n + 1, "ALPHA");
+		issuesForSync();
+		String a = create("At the limit");
+		next();
+		String b = create("Over the limit, parked");
+		assertEquals("sendError", value(next(), "0.issueReg"));
+		host.command("delete " + a);
+		assertEquals("fullUpdate", value(next(), "1.issueReg"));
+		issuesForSync();
+		host.command("set " + b + " summary \"Unparked\"");
+		m = next(3000);
+		assertNotNull("the event of the issue no longer over the limit is dropped", m);
+		assertEquals("Unparked", value(m, "1.issueReg.changedfields.summary"));
+	}
+
 	@Test
 	public void ownUpdateIssueComesBackAsLocalChange() throws Exception
 	{

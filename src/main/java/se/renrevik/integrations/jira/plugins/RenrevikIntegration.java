@@ -319,12 +319,16 @@ public class RenrevikIntegration
     	        {
                     // Update filter issues
                     int preSize = m_FilterIssues.size();
-                    // On a rename inside the filter, the old key is swapped for the new one. The
-                    // set size stays the same, so no limit crossing is seen.
+                    // On a rename inside the filter, the old key is swapped for the new one, also
+                    // when parked. The set size stays the same, so no limit crossing is seen.
                     if (foundIssue)
                     {
                         if (!oldIssueKey.equals(newIssueKey))
+                        {
                             m_FilterIssues.remove(oldIssueKey);
+                            if (m_UnsyncedFilterIssues.remove(oldIssueKey))
+                                m_UnsyncedFilterIssues.add(newIssueKey);
+                        }
                         m_FilterIssues.add(newIssueKey);
                     }
                     else
@@ -365,7 +369,7 @@ public class RenrevikIntegration
         catch (SearchException e)
         {
             // Only search failures are caught here. Other exceptions propagate to the caller.
-            logger.error("Error when searching for issue "+issue.getKey());
+            logger.error("Error when searching for issue "+issue.getKey(), e);
         }
         
     }
@@ -415,6 +419,8 @@ public class RenrevikIntegration
     
     public Collection<Issue> getIssuesInFilter() throws Exception, SearchException, JqlParseException 
     {
+        if (m_queryString==null)
+            throw new Exception("Filter or filter user not set");
         Query q = getIssueFilter();
         SearchProvider sp = functionImpl.searchProvider;
         SearchResults sr = sp.search(q, safeGet(m_filterUser), PagerFilter.getUnlimitedFilter());        
@@ -428,6 +434,7 @@ public class RenrevikIntegration
             synchronized(m_FilterIssues)
             {                
                 m_FilterIssues.clear();
+                m_UnsyncedFilterIssues.clear();
                 
                 // Mark the current number of issues as updated, this is used
                 // to determine if a modified issue enter or leave the filter
