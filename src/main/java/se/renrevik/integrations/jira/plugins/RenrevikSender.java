@@ -16,6 +16,7 @@ import com.atlassian.jira.project.version.Version;
 
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Collections;
@@ -416,7 +417,7 @@ public class RenrevikSender {
 						
 						// Each label becomes a markup link to an issue-navigator JQL search for
 						// that label, one per CRLF-separated line.
-						String labelUrl = baseUrl + "/secure/IssueNavigator.jspa?reset=true&jqlQuery=labels+%3D+%22" + label + "%22";
+						String labelUrl = baseUrl + "/secure/IssueNavigator.jspa?reset=true&jqlQuery=labels+%3D+%22" + URLEncoder.encode(label, "UTF-8") + "%22";
 						valueToSend.append("<URL=\"" + labelUrl + "\">" + label + "</URL>");
 					}
 				}

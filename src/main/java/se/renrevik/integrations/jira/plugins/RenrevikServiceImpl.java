@@ -452,9 +452,9 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 			if(globalFunctionImpl != null)
 				globalFunctionImpl.stop(0);
 			globalFunctionImpl = null;
+			clearTempFunctionImpls();
+			tempFunctionImpls = null;
 		}
-		clearTempFunctionImpls();
-		tempFunctionImpls = null;
 	}
 
 	public void destroy()
@@ -466,7 +466,7 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 	{
 	}
 
-	protected void finilize() throws Throwable
+	protected void finalize() throws Throwable
 	{
 		try
 		{
@@ -840,7 +840,7 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 
 		ChangePollerConfigState m_Config;
 
-		protected void finilize() throws Throwable
+		protected void finalize() throws Throwable
 		{
 			try
 			{
@@ -1138,7 +1138,7 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 			}
 			ByteBuffer f_EncodeMessage(RenrevikQueuedMessage message) throws InterruptedException, CharacterCodingException, InternalErrorException
             {
-            	int Size = 8 + 1 + message.message.f_GetSize();
+            	int Size = 4 + 8 + message.message.f_GetSize();
             	ByteBuffer buffer = ByteBuffer.allocate(Size);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				buffer.putInt(message.m_ProcessingQueue);
@@ -1788,7 +1788,15 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 				return false;
 			}
 			ChangePollerState NewState = new ChangePollerState();
-			NewState.update();
+			try
+			{
+				NewState.update();
+			}
+			catch (RuntimeException e)
+			{
+				m_ChangePollerStateLock.unlock();
+				throw e;
+			}
 			m_ChagePollerStateChangedReason = new ChangePollerChangeReason();
 			if(!NewState.equals(m_ChagePollerState, m_ChagePollerStateChangedReason))
 				m_bChagePollerStateChanged = true;
@@ -1796,8 +1804,14 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 		}
 		public void f_EndExpectedConfigChange()
 		{
-			m_ChagePollerState.update();
-			m_ChangePollerStateLock.unlock();
+			try
+			{
+				m_ChagePollerState.update();
+			}
+			finally
+			{
+				m_ChangePollerStateLock.unlock();
+			}
 		}
 		private class ConfigChangePollerProcessor implements Runnable
 		{
@@ -2338,6 +2352,7 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 								if(!globalFunctionImpl.stop(Timeout))
 								{
 									out.println(";NLocalize/NClient/NGui/NJiraIntegration/NMessages/TimeoutStoppingPreviousInstance&&&&str////**" + "**" + getAllThreadsCallstack());
+									ret.con.stop(0);
 									return;
 								}
 							}
