@@ -2264,9 +2264,14 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 			{
 				new LoginRet().functionImpl.login(request.getParameter("param3"), request.getParameter("param4"), request.getParameter("param5"));
 			}
+			catch (RemoteAuthenticationException e)
+			{
+				out.println(";NLocalize/NClient/NGui/NJiraIntegration/NMessages/InvalidUserNameOrPassword");
+				return;
+			}
 			catch (Exception e)
 			{
-				out.println(";" + (e instanceof RemoteAuthenticationException ? "NLocalize/NClient/NGui/NJiraIntegration/NMessages/InvalidUserNameOrPassword" : e.getMessage()));
+				out.println(";" + getExceptionError(e, false));
 				return;
 			}
 			synchronized (functionImplLock)
