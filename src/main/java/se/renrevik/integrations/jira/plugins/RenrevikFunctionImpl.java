@@ -752,9 +752,9 @@ public class RenrevikFunctionImpl
 
 
 	/**
-	 * Throws RemoteAuthenticationException when the credentials are rejected. Each ";"-separated group name is trimmed and
-	 * created if missing. The user must exist and belong to "renrevik-plugin-users". The exception
-	 * messages are localization keys.
+	 * Throws RemoteAuthenticationException when the credentials are rejected. Each ";"-separated
+	 * group name is trimmed and created if missing. The user must exist and belong to
+	 * "renrevik-plugin-users". The exception messages are localization keys.
 	 */
 	public RenrevikVersionSpecificImp.User login(String username, String password, String group) throws RemoteException, RemoteAuthenticationException
 	{
