@@ -5554,7 +5554,7 @@ public class RenrevikFunctionImpl
 
 		    // Each label becomes a URL markup entry pointing at a search for that label. Entries
 		    // are separated by CRLF.
-		    String labelUrl = baseUrl + "/secure/IssueNavigator.jspa?reset=true&jqlQuery=labels+%3D+%22" + label
+		    String labelUrl = baseUrl + "/secure/IssueNavigator.jspa?reset=true&jqlQuery=labels+%3D+%22" + URLEncoder.encode(label, StandardCharsets.UTF_8)
 			    + "%22";
 
 		    cmps.append("<URL=\"" + labelUrl + "\">" + label + "</URL>");
