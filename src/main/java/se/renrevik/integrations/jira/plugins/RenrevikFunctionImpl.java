@@ -266,11 +266,11 @@ public class RenrevikFunctionImpl
 		userManager = versionSpecific.userManager;
 		issueTypes = CustomFieldUtils.buildIssueTypes(constantsManager, new String[]{"-1"});
 		contexts = CustomFieldUtils.buildJiraIssueContexts(true, null, new Long[0], new JiraContextTreeManager(projectManager, constantsManager));
-		String[] Version = buildUtilsInfo.getVersion().split("\\.");
+		String[] version = buildUtilsInfo.getVersion().split("\\.");
 		// The major version is compared as a number, the minor one as text. Only releases at or
 		// below major 4 that are not 4.4 or later get the old select handling, e.g. "4.3.1" gives
 		// false, while "4.4.0", "5.0" and "10.0" give true.
-		if (Integer.parseInt(Version[0]) <= 4 && !(Integer.parseInt(Version[0]) == 4 && Version[1].compareTo("4") >= 0))
+		if (Integer.parseInt(version[0]) <= 4 && !(Integer.parseInt(version[0]) == 4 && version[1].compareTo("4") >= 0))
 			bNewSelectHandling = false;
 		else
 			bNewSelectHandling = true;
@@ -815,9 +815,9 @@ public class RenrevikFunctionImpl
 				// Hand the set gathered on this thread over to the queued event and start a fresh
 				// one. The next event on the same thread then begins empty, and the queued event
 				// alone holds the old set.
-				Set<String> tmp2 = forceUpdateIssueEvents.get();
+				Set<String> forceUpdateIssues = forceUpdateIssueEvents.get();
 				forceUpdateIssueEvents.set(new TreeSet<String>());
-				connection.queueEvent(issueEvent, tmp2, currentThread);
+				connection.queueEvent(issueEvent, forceUpdateIssues, currentThread);
 			}
 			catch (final Throwable e)
 			{
@@ -1240,10 +1240,10 @@ public class RenrevikFunctionImpl
 		if (field == null)
 		{
 			RenrevikVersionSpecificImp.CustomFieldType customFieldType = versionSpecific.getWrapped(customFieldManager.getCustomFieldType(fullFieldType));
-			CustomFieldSearcher Searcher = customFieldManager.getCustomFieldSearcher(versionSpecific.getFullSearchType(fullSearchType));
+			CustomFieldSearcher searcher = customFieldManager.getCustomFieldSearcher(versionSpecific.getFullSearchType(fullSearchType));
 			if (description == null)
 				description = "";
-			field = customFieldManager.createCustomField(columnName, description, safeGet(customFieldType), Searcher, this.contexts, this.issueTypes);
+			field = customFieldManager.createCustomField(columnName, description, safeGet(customFieldType), searcher, this.contexts, this.issueTypes);
 			if (retData != null)
 				retData.bUpdated = true;
 			setColumnMapping(renrevikKey, field.getId());
@@ -1257,7 +1257,7 @@ public class RenrevikFunctionImpl
 
 			// Field type and searcher are compared by class name. When either differs, the field
 			// is removed and recreated further down, so its existing values are not kept.
-			if ((((Object) safeGet(wantedCustomFieldType)).getClass().getName().equals(((Object) safeGet(customFieldType)).getClass().getName()))
+			if ((safeGet(wantedCustomFieldType).getClass().getName().equals(safeGet(customFieldType).getClass().getName()))
 				&& (wantedSearcher.getClass().getName().equals(searcher.getClass().getName())))
 			{
 				List<FieldConfigScheme> configSchemes = field.getConfigurationSchemes();
@@ -1683,7 +1683,7 @@ public class RenrevikFunctionImpl
     {
         MultipleSettableCustomFieldType customFieldType = (MultipleSettableCustomFieldType) field.getCustomFieldType();
 
-        Collection ids = (Collection) customFieldType.getIssueIdsWithValue(field, option);
+        Collection ids = customFieldType.getIssueIdsWithValue(field, option);
 
         Collection<Issue> issues = new ArrayList<Issue>(ids.size());
 
@@ -1742,7 +1742,7 @@ public class RenrevikFunctionImpl
             values.setSize(nValues);
             for(int i = 0; i < nValues; i++)
             {
-                RenrevikServiceImpl.RenrevikMessage child = valuesMessage.f_GetChild(Integer.toString(i));;
+                RenrevikServiceImpl.RenrevikMessage child = valuesMessage.f_GetChild(Integer.toString(i));
                 String renrevikID = child.f_GetValue("renrevikID");
                 String jiraName = child.f_GetValue("jiraName");
                 values.set(i, new DropListItem(renrevikID, jiraName));
@@ -1929,9 +1929,9 @@ public class RenrevikFunctionImpl
                         List<Option> selected = new ArrayList<Option>();
                         // Multi-select defaults are separated by ';'. In new handling, names with
                         // no matching option are dropped.
-                        for (String strIndex : defaultValueIn.split(";"))
+                        for (String optionValue : defaultValueIn.split(";"))
                         {
-                            Option toAdd = options.getOptionForValue(strIndex, null);
+                            Option toAdd = options.getOptionForValue(optionValue, null);
                             if ( toAdd != null )
                                 selected.add(toAdd);
                         }
@@ -1940,9 +1940,9 @@ public class RenrevikFunctionImpl
                     else
                     {
                         Collection<String> selected = new ArrayList<String>();
-                        for (String strIndex : defaultValueIn.split(";"))
+                        for (String optionValue : defaultValueIn.split(";"))
                         {
-                            selected.add(strIndex);
+                            selected.add(optionValue);
                         }
                         defaultValue = selected;
                     }
@@ -1972,7 +1972,7 @@ public class RenrevikFunctionImpl
             iter = options.iterator();
             while (iter.hasNext())
             {
-                Option option = (Option) iter.next();
+                Option option = iter.next();
                 RenrevikServiceImpl.RenrevikMessage retOption = retVector.f_CreateChild(Integer.toString(iIndex));
                 retOption.f_SetValue("id", Long.toString(option.getOptionId()));
                 retOption.f_SetValue("name", option.getValue());
@@ -2149,12 +2149,12 @@ public class RenrevikFunctionImpl
 	 */
 	public RenrevikInternalData getIssueInternalData(Issue issue)
 	{
- 		Object InternalData = issue.getCustomFieldValue(renrevikInternalID);
-		if (InternalData != null && InternalData instanceof String)
+ 		Object internalData = issue.getCustomFieldValue(renrevikInternalID);
+		if (internalData != null && internalData instanceof String)
 		{
 			try
 			{
-				RenrevikInternalData ret = RenrevikInternalData.parse((String)InternalData);
+				RenrevikInternalData ret = RenrevikInternalData.parse((String)internalData);
 				if(safeEquals(ret.taskID, issue.getKey()) || safeEquals(ret.taskID, "uncreated"))
 				{
 					return ret;
@@ -2186,12 +2186,12 @@ public class RenrevikFunctionImpl
 	{
 		boolean bChanged = false;
 		MutableIssue mutableIssue = null; // be lazy
- 		Object InternalData = issue.getCustomFieldValue(renrevikInternalID);
-		if (InternalData != null && InternalData instanceof String)
+ 		Object internalData = issue.getCustomFieldValue(renrevikInternalID);
+		if (internalData != null && internalData instanceof String)
 		{
 			try
 			{
-				RenrevikInternalData ret = RenrevikInternalData.parse((String)InternalData);
+				RenrevikInternalData ret = RenrevikInternalData.parse((String)internalData);
 				if(safeEquals(ret.taskID, oldIssueKey))
 				{
 					if(mutableIssue == null)
@@ -2210,12 +2210,12 @@ public class RenrevikFunctionImpl
 			}
 		}
 
- 		Object InternalData1 = issue.getCustomFieldValue(renrevikPerProjectInternalID);
-		if (InternalData1 != null && InternalData1 instanceof String)
+ 		Object perProjectInternalData = issue.getCustomFieldValue(renrevikPerProjectInternalID);
+		if (perProjectInternalData != null && perProjectInternalData instanceof String)
 		{
 			try
 			{
-				RenrevikPerProjectInternalData ret = RenrevikPerProjectInternalData.parse((String)InternalData1);
+				RenrevikPerProjectInternalData ret = RenrevikPerProjectInternalData.parse((String)perProjectInternalData);
 				if(safeEquals(ret.taskID, oldIssueKey))
 				{
 					if(mutableIssue == null)
@@ -2256,12 +2256,12 @@ public class RenrevikFunctionImpl
 
 	public RenrevikPerProjectInternalData getIssuePerProjectInternalData(Issue issue)
 	{
- 		Object InternalData = issue.getCustomFieldValue(renrevikPerProjectInternalID);
-		if (InternalData != null && InternalData instanceof String)
+ 		Object internalData = issue.getCustomFieldValue(renrevikPerProjectInternalID);
+		if (internalData != null && internalData instanceof String)
 		{
 			try
 			{
-				RenrevikPerProjectInternalData ret = RenrevikPerProjectInternalData.parse((String)InternalData);
+				RenrevikPerProjectInternalData ret = RenrevikPerProjectInternalData.parse((String)internalData);
 				
 				// Unlike getIssueInternalData, data stored under another key is dropped entirely
 				// rather than partly kept.
@@ -2285,12 +2285,12 @@ public class RenrevikFunctionImpl
 	 */
 	public RenrevikPerProjectInternalData getIssuePersistantPerProjectInternalData(Issue issue)
 	{
- 		Object InternalData = issue.getCustomFieldValue(renrevikPersistantPerProjectInternalID);
-		if (InternalData != null && InternalData instanceof String)
+ 		Object internalData = issue.getCustomFieldValue(renrevikPersistantPerProjectInternalID);
+		if (internalData != null && internalData instanceof String)
 		{
 			try
 			{
-				RenrevikPerProjectInternalData ret = RenrevikPerProjectInternalData.parse((String)InternalData);
+				RenrevikPerProjectInternalData ret = RenrevikPerProjectInternalData.parse((String)internalData);
 				
 				return ret;
 			}
@@ -2335,7 +2335,7 @@ public class RenrevikFunctionImpl
 		File attachmentDir = versionSpecific.getAttachmentDirectory(_issue);
 		if(attachmentDir.exists() && attachmentDir.isFile())
 		{
-			File targetFile = new File(attachmentDir.getAbsolutePath().toString() + ".could_not_delete");
+			File targetFile = new File(attachmentDir.getAbsolutePath() + ".could_not_delete");
 			attachmentDir.renameTo(targetFile);
 		}
 	}
@@ -2477,8 +2477,8 @@ public class RenrevikFunctionImpl
 							// means m_RetainedIssues is read only when host data remains.
 							if(newInternalData.hostData.isEmpty() || !m_RetainedIssues.contains(issueID))
 							{
-								RenrevikInternalData InternalData = getIssueInternalData(issue);
-								if(!InternalData.createdInJira)
+								RenrevikInternalData issueInternalData = getIssueInternalData(issue);
+								if(!issueInternalData.createdInJira)
 								{
 									// The attachment file cache is cleared and any file at the
 									// attachment path is moved aside before each deletion.
@@ -2670,12 +2670,12 @@ public class RenrevikFunctionImpl
 						outField.f_SetValue("type", "com.atlassian.jira.plugin.system.customfieldtypes:select");
 						RenrevikServiceImpl.RenrevikMessage outDropItems = outField.f_CreateChild("dropListItems");
 						int iDropItem = 0;
-						Collection<Resolution> priorities = constantsManager.getResolutionObjects();
-						for (Resolution priority: priorities)
+						Collection<Resolution> resolutions = constantsManager.getResolutionObjects();
+						for (Resolution resolution: resolutions)
 						{
 							RenrevikServiceImpl.RenrevikMessage outItem = outDropItems.f_CreateChild(Integer.toString(iDropItem));
-							outItem.f_SetValue("id", priority.getId());
-							outItem.f_SetValue("name", priority.getName());
+							outItem.f_SetValue("id", resolution.getId());
+							outItem.f_SetValue("name", resolution.getName());
 							++iDropItem;
 						}
 						outDropItems.f_SetValue("numEntries", Integer.toString(iDropItem));
@@ -2764,26 +2764,26 @@ public class RenrevikFunctionImpl
 							}
 							outScheme.f_SetValue("projects", builder.toString());
 							
-							StringBuilder builder1 = new StringBuilder();
+							StringBuilder issueTypesBuilder = new StringBuilder();
 							Collection<IssueType> issueTypes = versionSpecific.getAssociatedIssueTypes(scheme);
 							// A null collection or null entries give an empty or shorter list
 							// instead of failing.
 							if (issueTypes != null)
 							{
-								boolean bFirst1 = true;
+								boolean bFirstIssueType = true;
 								for (IssueType type: issueTypes)
 								{
 									if (type != null)
 									{
-										if (bFirst1)
-											bFirst1 = false;
+										if (bFirstIssueType)
+											bFirstIssueType = false;
 										else
-											builder1.append(";");
-										builder1.append(type.getId());
+											issueTypesBuilder.append(";");
+										issueTypesBuilder.append(type.getId());
 									}
 								}
 							}
-							outScheme.f_SetValue("issuetypes", builder1.toString());
+							outScheme.f_SetValue("issuetypes", issueTypesBuilder.toString());
 							
 							FieldConfig fieldConfig = scheme.getOneAndOnlyConfig();
 							Object defaultValue = safeGet(customFieldType).getDefaultValue(fieldConfig);
@@ -2895,8 +2895,7 @@ public class RenrevikFunctionImpl
 								if (options != null && !options.isEmpty())
 								{
 									for (Iterator i = options.iterator(); i.hasNext(); ) {
-										Object optionRaw = i.next();
-										Option option = (Option)optionRaw;
+										Option option = (Option)i.next();
 										RenrevikServiceImpl.RenrevikMessage outItem = outDropItems.f_CreateChild(Integer.toString(iDropItem));
 										outItem.f_SetValue("id", Long.toString(option.getOptionId()));
 										outItem.f_SetValue("name", option.getValue());
@@ -3150,11 +3149,11 @@ public class RenrevikFunctionImpl
 	            	
 	    			for(Iterator<Map.Entry<Long, WorkflowSchemeInfo>> schemeIter = schemes.entrySet().iterator(); schemeIter.hasNext(); )
 	    			{
-	    				Map.Entry<Long, WorkflowSchemeInfo> schemeIter2 = schemeIter.next();
+	    				Map.Entry<Long, WorkflowSchemeInfo> schemeEntry = schemeIter.next();
 	    				
-	    				RenrevikMessage outScheme = outSchemes.f_CreateChild(schemeIter2.getKey().toString());
+	    				RenrevikMessage outScheme = outSchemes.f_CreateChild(schemeEntry.getKey().toString());
 	    				{
-	    					WorkflowSchemeInfo info = schemeIter2.getValue();
+	    					WorkflowSchemeInfo info = schemeEntry.getValue();
 	    					outScheme.f_SetValue("name", info.m_Name);
 		    				outScheme.f_SetValue("id", info.m_ID);
 		    				outScheme.f_SetValue("projects", collectionToString(info.m_Projects));
@@ -3577,9 +3576,9 @@ public class RenrevikFunctionImpl
             	for (final Iterator iterator = workflowTransitionUtil.getFieldScreenRenderer().getFieldScreenRenderTabs().iterator(); iterator.hasNext();)
                 {
                     FieldScreenRenderTab fieldScreenRenderTab = (FieldScreenRenderTab) iterator.next();
-                    for (final Iterator iterator1 = fieldScreenRenderTab.getFieldScreenRenderLayoutItemsForProcessing().iterator(); iterator1.hasNext();)
+                    for (final Iterator itemIterator = fieldScreenRenderTab.getFieldScreenRenderLayoutItemsForProcessing().iterator(); itemIterator.hasNext();)
                     {
-                        FieldScreenRenderLayoutItem fieldScreenRenderLayoutItem = (FieldScreenRenderLayoutItem) iterator1.next();
+                        FieldScreenRenderLayoutItem fieldScreenRenderLayoutItem = (FieldScreenRenderLayoutItem) itemIterator.next();
                         if(fieldScreenRenderLayoutItem.isShow(issue))
                         {
                         	OrderableField orderableField = fieldScreenRenderLayoutItem.getOrderableField();
@@ -3639,26 +3638,26 @@ public class RenrevikFunctionImpl
 	private static class SetIssueValuesComparator implements Comparator<SetIssueValuesEntry>
 	{
 		@Override
-		public int compare(SetIssueValuesEntry arg0, SetIssueValuesEntry arg1)
+		public int compare(SetIssueValuesEntry left, SetIssueValuesEntry right)
 		{
-			if (arg0.m_Key.equals("timespent") && !arg1.m_Key.equals("timespent"))
+			if (left.m_Key.equals("timespent") && !right.m_Key.equals("timespent"))
 				return -1;
-			if (!arg0.m_Key.equals("timespent") && arg1.m_Key.equals("timespent"))
+			if (!left.m_Key.equals("timespent") && right.m_Key.equals("timespent"))
 				return 1;
-			if (arg0.m_Key.equals("projectissuetype") && !arg1.m_Key.equals("projectissuetype"))
+			if (left.m_Key.equals("projectissuetype") && !right.m_Key.equals("projectissuetype"))
 				return -1;
-			if (!arg0.m_Key.equals("projectissuetype") && arg1.m_Key.equals("projectissuetype"))
+			if (!left.m_Key.equals("projectissuetype") && right.m_Key.equals("projectissuetype"))
 				return 1;
-			return arg0.m_Key.compareTo(arg1.m_Key);
+			return left.m_Key.compareTo(right.m_Key);
 		}
 	}
 
 	private static class VersionIDComparator implements Comparator<Version>
 	{
 		@Override
-		public int compare(Version arg0, Version arg1)
+		public int compare(Version left, Version right)
 		{
-			return arg0.getId().compareTo(arg1.getId());
+			return left.getId().compareTo(right.getId());
 		}
 
 	}
@@ -3695,25 +3694,25 @@ public class RenrevikFunctionImpl
 	public RenrevikServiceImpl.RenrevikMessage deleteIssue(RenrevikServiceImpl.RenrevikMessage _Request) throws Exception {
 		RenrevikServiceImpl.RenrevikMessage ret		= new RenrevikServiceImpl.RenrevikMessage("response;deleteIssue");
 		
-		MutableIssue Issue	= issueManager.getIssueObject( _Request.f_GetValue("taskID") );
+		MutableIssue issue	= issueManager.getIssueObject( _Request.f_GetValue("taskID") );
 		// A missing issue also answers "1", so the caller sees the same reply whether or not
 		// anything was deleted.
-		if (Issue == null)
+		if (issue == null)
 		{
 			ret.f_SetValue("return", "1");
 			return ret;
 		}
 
 		// Issues created in Jira are left in place, but the reply is still "1".
-		RenrevikInternalData InternalData = getIssueInternalData(Issue);
-		if (!InternalData.createdInJira)
+		RenrevikInternalData internalData = getIssueInternalData(issue);
+		if (!internalData.createdInJira)
 		{
 			// The attachment cache is cleared and the attachment directory renamed before the
 			// delete.
 			clearAttachmentFileCache();
 			RenrevikVersionSpecificImp.User user			= getIntegrationUser();
-			renameIssueAttachmentDirFile(Issue);
-			versionSpecific.deleteIssue(user, Issue, EventDispatchOption.ISSUE_DELETED, false);
+			renameIssueAttachmentDirFile(issue);
+			versionSpecific.deleteIssue(user, issue, EventDispatchOption.ISSUE_DELETED, false);
 		}
 		ret.f_SetValue("return", "1");
 		return ret;
@@ -3745,9 +3744,9 @@ public class RenrevikFunctionImpl
 		}
 
 		Map<Long, String> map			= m_CustomDropFieldIDToName.get(_Field);
-		String[] Indeces 				= inputVerifiedDrop.split(";");
+		String[] indices 				= inputVerifiedDrop.split(";");
 		
-		String ix						= Indeces[0];
+		String ix						= indices[0];
 		Long optionID					= Long.parseLong(ix);
 		String key						= map.get(optionID);
 		
@@ -3765,9 +3764,9 @@ public class RenrevikFunctionImpl
 			_errors.addError( _Field, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/NoSuchIndexOnCustomField", ix, _CustomField.getName());
 			return false;
 		}
-		if (Indeces.length == 2)
+		if (indices.length == 2)
 		{
-			ix = Indeces[1];
+			ix = indices[1];
 			Long subOptionID = Long.parseLong(ix);
 			key				= map.get(subOptionID);
 			
@@ -3810,10 +3809,10 @@ public class RenrevikFunctionImpl
 		}
 			
 		Map<Long, String> map 			= m_CustomDropFieldIDToName.get(_Field);
-		String[] Indeces = _Value.split(";");		
+		String[] indices = _Value.split(";");		
 		String ret						= "";
 		boolean first = true;
-		for (String ix : Indeces)
+		for (String ix : indices)
 		{
 			Long optionID					= Long.parseLong(ix);
 			boolean bSuccess 				= false;
@@ -4021,7 +4020,7 @@ public class RenrevikFunctionImpl
                 String[] projectIssueType = value.split(";");
                 String projectKey = projectIssueType[0];
                 String issueType = projectIssueType[1];
-                Long ProjectID = null;
+                Long projectID = null;
                 Project project = projectManager.getProjectObjByKey(projectKey);
                 if (project == null) {
                     errors.addError(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/NoSuchProjectWhenSettingIssueType", projectKey);
@@ -4031,7 +4030,7 @@ public class RenrevikFunctionImpl
                 Project oldObject = issue.getProjectObject();
                 if (oldObject != null) oldValue = oldObject.getId();
                 Long newValue = project.getId();
-                ProjectID = project.getId();
+                projectID = project.getId();
                 // A created issue cannot change project. Only an issue still being built may have
                 // its project set here.
                 if (!safeEquals(oldValue, newValue)) {
@@ -4043,18 +4042,17 @@ public class RenrevikFunctionImpl
                     bChanged = true;
                 }
                 String newIssueTypeName = "Unknown";
-                String oldValue1 = null;
-                IssueType oldObject1 = issue.getIssueTypeObject();
-                if (oldObject1 != null) oldValue1 = oldObject1.getId();
-                String newValue1 = issueType;
+                String oldIssueTypeID = null;
+                IssueType oldIssueType = issue.getIssueTypeObject();
+                if (oldIssueType != null) oldIssueTypeID = oldIssueType.getId();
                 IssueType newIssueType = null;
-                if (newValue1 != null) {
-                    newIssueType = constantsManager.getIssueTypeObject(newValue1);
+                if (issueType != null) {
+                    newIssueType = constantsManager.getIssueTypeObject(issueType);
                     if (newIssueType != null) newIssueTypeName = newIssueType.getName();
                 }
-                if (!safeEquals(oldValue1, newValue1)) {
+                if (!safeEquals(oldIssueTypeID, issueType)) {
                     // if there are values, check that we can change the issue type
-                    if (newValue1 != null && newIssueType != null && issue.isCreated()) {
+                    if (issueType != null && newIssueType != null && issue.isCreated()) {
                         if (issue.isSubTask() && !newIssueType.isSubTask()) {
                             errors.addError(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/CannotSetNonSubTask");
                             continue;
@@ -4063,11 +4061,11 @@ public class RenrevikFunctionImpl
                             continue;
                         }
                     }
-                    issue.setIssueTypeId(newValue1);
+                    issue.setIssueTypeId(issueType);
                     bChanged = true;
                 }
                 if (issue.isCreated()) {
-                    JiraWorkflow newWorkflow = workflowManager.getWorkflow(ProjectID, issueType);
+                    JiraWorkflow newWorkflow = workflowManager.getWorkflow(projectID, issueType);
                     
                     // If either workflow cannot be resolved, no migration or field cleanup is done
                     // for this key.
@@ -4084,8 +4082,7 @@ public class RenrevikFunctionImpl
                             Status oldStatus = issue.getStatusObject();
                             boolean bFoundStatus = false;
                             if (oldStatus != null) {
-                                for (Iterator i$ = statuses.iterator(); i$.hasNext();) {
-                                    Status status = (Status)i$.next();
+                                for (Status status : statuses) {
                                     if (status.getId().equals(oldStatus.getId())) {
                                          newStatus = oldStatus;
                                          bFoundStatus = true;
@@ -4112,14 +4109,14 @@ public class RenrevikFunctionImpl
                             // removeValueFromIssueObject runs.
                             if (fieldConfig == null) {
                                 if (field.hasValue(issue) && field.canRemoveValueFromIssueObject(issue)) {
-                                    Object oldValue2 = field.getValue(issue);
+                                    Object oldFieldValue = field.getValue(issue);
                                     field.getCustomFieldType().updateValue(field, issue, null);
-                                    Object newValue2 = field.getValue(issue);
-                                    if (!safeEquals(oldValue2, newValue2)) {
-                                        field.getCustomFieldType().updateValue(field, issue, oldValue2);
+                                    Object newFieldValue = field.getValue(issue);
+                                    if (!safeEquals(oldFieldValue, newFieldValue)) {
+                                        field.getCustomFieldType().updateValue(field, issue, oldFieldValue);
                                         field.removeValueFromIssueObject(issue);
                                         String oldValueStr = "NULL";
-                                        if (oldValue2 != null) oldValueStr = oldValue2.toString();
+                                        if (oldFieldValue != null) oldValueStr = oldFieldValue.toString();
                                         bChanged = true;
                                         errors.addWarning(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/CustomFieldNoLongerValid", getIssueSummary(issue), newIssueTypeName, field.getName(), oldValueStr);
                                     }
@@ -4128,29 +4125,29 @@ public class RenrevikFunctionImpl
                                 RenrevikVersionSpecificImp.CustomFieldType customFieldType = versionSpecific.getWrapped(field.getCustomFieldType());
                                 if (safeGet(customFieldType) instanceof SelectCFType) {
                                     if (bNewSelectHandling) {
-                                        Option oldValue2 = (Option) field.getValue(issue);
-                                        if (oldValue2 != null) {
+                                        Option oldFieldValue = (Option) field.getValue(issue);
+                                        if (oldFieldValue != null) {
                                             Options options = optionsManager.getOptions(fieldConfig);
                                             if (options != null) {
-                                                Option option = options.getOptionForValue(oldValue2.getValue(), null);
+                                                Option option = options.getOptionForValue(oldFieldValue.getValue(), null);
                                                 if (option == null) {
                                                     issue.setCustomFieldValue(field, null);
                                                     bChanged = true;
-                                                    errors.addWarning(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/CustomFieldNoLongerValid", getIssueSummary(issue), newIssueTypeName, field.getName(), oldValue2);
+                                                    errors.addWarning(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/CustomFieldNoLongerValid", getIssueSummary(issue), newIssueTypeName, field.getName(), oldFieldValue);
                                                 }
                                             }
                                         }
                                     }
                                     else {
-                                        String oldValue2 = (String)field.getValue(issue);
-                                        if (oldValue2 != null && !oldValue2.isEmpty()) {
+                                        String oldFieldValue = (String)field.getValue(issue);
+                                        if (oldFieldValue != null && !oldFieldValue.isEmpty()) {
                                             Options options = optionsManager.getOptions(fieldConfig);
                                             if (options != null) {
-                                                Option option = options.getOptionForValue(oldValue2, null);
+                                                Option option = options.getOptionForValue(oldFieldValue, null);
                                                 if (option == null) {
                                                     issue.setCustomFieldValue(field, null);
                                                     bChanged = true;
-                                                    errors.addWarning(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/CustomFieldNoLongerValid", getIssueSummary(issue), newIssueTypeName, field.getName(), oldValue2);
+                                                    errors.addWarning(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/CustomFieldNoLongerValid", getIssueSummary(issue), newIssueTypeName, field.getName(), oldFieldValue);
                                                 }
                                             }
                                         }
@@ -4162,12 +4159,12 @@ public class RenrevikFunctionImpl
                                         Object newValueFree = null;
                                         StringBuilder invalidValues = new StringBuilder();
                                         if (bNewSelectHandling) {
-                                            List<Option> oldValue2 = (List<Option>)oldValueFree;
-                                            if (oldValue2 != null && !oldValue2.isEmpty()) {
-                                                List<Option> newValue2 = new ArrayList<Option>();
-                                                newValueFree = newValue2;
+                                            List<Option> oldFieldValue = (List<Option>)oldValueFree;
+                                            if (oldFieldValue != null && !oldFieldValue.isEmpty()) {
+                                                List<Option> newFieldValue = new ArrayList<Option>();
+                                                newValueFree = newFieldValue;
                                                 boolean bFirst = true;
-                                                for (Option entry : oldValue2) {
+                                                for (Option entry : oldFieldValue) {
                                                     Option option = null;
                                                     // Options are matched by id in the new handling and
                                                     // by value string in the old handling.
@@ -4177,23 +4174,23 @@ public class RenrevikFunctionImpl
                                                         invalidValues.append("'");
                                                         invalidValues.append(entry != null ? entry.getValue() : "NULL");
                                                         invalidValues.append("'");
-                                                    } else newValue2.add(option);
+                                                    } else newFieldValue.add(option);
                                                 }
                                             }
                                         } else {
-                                            Collection<String> oldValue2 = (Collection<String>)oldValueFree;
-                                            if (oldValue2 != null && !oldValue2.isEmpty()) {
-                                                Collection<String> newValue2 = new ArrayList<String>();
-                                                newValueFree = newValue2;
+                                            Collection<String> oldFieldValue = (Collection<String>)oldValueFree;
+                                            if (oldFieldValue != null && !oldFieldValue.isEmpty()) {
+                                                Collection<String> newFieldValue = new ArrayList<String>();
+                                                newValueFree = newFieldValue;
                                                 boolean bFirst = true;
-                                                for (String entry : oldValue2) {
+                                                for (String entry : oldFieldValue) {
                                                     Option option = options.getOptionForValue(entry, null);
                                                     if (option == null) {
                                                         if (bFirst) bFirst = false; else invalidValues.append(", ");
                                                         invalidValues.append("'");
                                                         invalidValues.append(entry);
                                                         invalidValues.append("'");
-                                                    } else newValue2.add(entry);
+                                                    } else newFieldValue.add(entry);
                                                 }
                                             }
                                         }
@@ -4252,9 +4249,8 @@ public class RenrevikFunctionImpl
                         } else {
                             // Renrevik sends seconds, and Timestamp takes milliseconds; for
                             // example, "90" gives 90000 ms.
-                            long time = (long)(Long.parseLong(value) * 1000L);
-                            Timestamp ts = new Timestamp(time);
-                            newValue = ts;
+                            long time = Long.parseLong(value) * 1000L;
+                            newValue = new Timestamp(time);
                         }
                     } else if (safeGet(customFieldType) instanceof DateCFType) {
                         if (value.isEmpty()) {
@@ -4339,13 +4335,13 @@ public class RenrevikFunctionImpl
                             newValue = null;
                         } else {
                             String s = this.convertFromIDToName(key, value, errors, fieldConfig, customField, issue);
-                            String[] Indeces = s.split(";");
+                            String[] optionNames = s.split(";");
                             if (bNewSelectHandling) {
                                 Options options = optionsManager.getOptions(fieldConfig);
                                 List<Option> selected = new ArrayList<Option>();
                                 if (options != null) {
-                                    for (String Index : Indeces) {
-                                        Option toAdd = options.getOptionForValue(Index, null);
+                                    for (String optionName : optionNames) {
+                                        Option toAdd = options.getOptionForValue(optionName, null);
                                         if (toAdd != null) selected.add(toAdd);
                                     }
                                 }
@@ -4353,8 +4349,8 @@ public class RenrevikFunctionImpl
                             }
                             else {
                                 Collection<String> selected = new ArrayList<String>();
-                                for (String Index : Indeces) {
-                                    selected.add(Index);
+                                for (String optionName : optionNames) {
+                                    selected.add(optionName);
                                 }
                                 newValue = selected;
                             }
@@ -4362,8 +4358,8 @@ public class RenrevikFunctionImpl
                         if (bNewSelectHandling) {
                             if (oldValue != null && oldValue instanceof List<?>) {
                                 boolean bFoundNull = false;
-                                for (Option iter : (List<Option>)oldValue) {
-                                    if (iter == null) {
+                                for (Option oldOption : (List<Option>)oldValue) {
+                                    if (oldOption == null) {
                                         bFoundNull = true;
                                         break;
                                     }
@@ -4372,8 +4368,8 @@ public class RenrevikFunctionImpl
                                 // set.
                                 if (bFoundNull) { // old value without its null entries, written before the new value
                                     oldValuePatch = new ArrayList<Option>();
-                                    for (Option iter : (List<Option>)oldValue) {
-                                        if (iter != null) ((List<Option>)oldValuePatch).add(iter);
+                                    for (Option oldOption : (List<Option>)oldValue) {
+                                        if (oldOption != null) ((List<Option>)oldValuePatch).add(oldOption);
                                     }
                                 }
                             }
@@ -4386,17 +4382,17 @@ public class RenrevikFunctionImpl
                             // split drops trailing empty strings, so a value such as ";;" gives
                             // length 0. A second id, when present, is the child option; otherwise
                             // -1 is passed.
-                            String[] Ix = value.split(";");
-                            if (Ix.length < 1) {
+                            String[] optionIDs = value.split(";");
+                            if (optionIDs.length < 1) {
                                 errors.addError(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/CouldNotSetCascadingSelectOption", customField.getName(), getIssueSummary(issue));
                                 continue;
                             }
-                            Object newValues = versionSpecific.getTypedCascadingSelectCollection(optionsManager, new Long(Ix[0]), Ix.length == 2 ? new Long(Ix[1]) : -1L);
+                            Object newValues = versionSpecific.getTypedCascadingSelectCollection(optionsManager, new Long(optionIDs[0]), optionIDs.length == 2 ? new Long(optionIDs[1]) : -1L);
                             
-                            if (Ix.length == 2 && !Ix[1].equals("-1")) {
+                            if (optionIDs.length == 2 && !optionIDs[1].equals("-1")) {
                                 this.checkCascadingIDs(key, value, errors, fieldConfig, customField, issue);
                             } else {
-                                this.checkCascadingIDs(key, Ix[0], errors, fieldConfig, customField, issue);
+                                this.checkCascadingIDs(key, optionIDs[0], errors, fieldConfig, customField, issue);
                             }
                             newValue = newValues;
                         }
@@ -4411,7 +4407,7 @@ public class RenrevikFunctionImpl
                         
                     } else if (safeGet(customFieldType) instanceof TextAreaCFType) {
                         
-                    } else if (((Object) safeGet(customFieldType)).getClass().getName().equals("com.atlassian.jirafisheyeplugin.perforce.customfields.JobCheckboxCFType")) {
+                    } else if (safeGet(customFieldType).getClass().getName().equals("com.atlassian.jirafisheyeplugin.perforce.customfields.JobCheckboxCFType")) {
                         
                     } else continue;
                     if (bAllowError || errors.isEmpty()) {
@@ -4513,8 +4509,8 @@ public class RenrevikFunctionImpl
                     if (!value.isEmpty()) {
                         // Hours are converted to seconds and the fraction is truncated; for
                         // example, "1.5" gives 5400, and "0.0001" gives 0.
-                        Double NewFloat = Double.parseDouble(value)*3600.0;
-                        newValue = (NewFloat).longValue();
+                        Double newSeconds = Double.parseDouble(value)*3600.0;
+                        newValue = newSeconds.longValue();
                     }
                     Long oldValue = issue.getEstimate();
                     if (!safeEquals(oldValue, newValue)) {
@@ -4527,15 +4523,15 @@ public class RenrevikFunctionImpl
                     // 0 and the new value is positive.
                     if (newValue == null || (issueParams.f_HasChild("timeoriginalestimate") && !issueParams.f_GetValue("timeoriginalestimate").isEmpty())) {
                         if (newValue == null) {
-                            Long oldValue1 = issue.getOriginalEstimate();
-                            if (oldValue1 != null) {
+                            Long oldOriginalEstimate = issue.getOriginalEstimate();
+                            if (oldOriginalEstimate != null) {
                                 issue.setOriginalEstimate(newValue);
                                 bChanged = true;
                             }
                         }
                     } else {
-                        Long oldValue1 = issue.getOriginalEstimate();
-                        if (oldValue1 == null || (oldValue1 == 0L && newValue > 0)) {
+                        Long oldOriginalEstimate = issue.getOriginalEstimate();
+                        if (oldOriginalEstimate == null || (oldOriginalEstimate == 0L && newValue > 0)) {
                             issue.setOriginalEstimate(newValue);
                             bChanged = true;
                         }
@@ -4543,8 +4539,8 @@ public class RenrevikFunctionImpl
                 } else if (key.equals("timeoriginalestimate")) {
                     Long newValue = null;
                     if (!value.isEmpty()) {
-                        Double NewFloat = Double.parseDouble(value)*3600.0;
-                        newValue = (NewFloat).longValue();
+                        Double newSeconds = Double.parseDouble(value)*3600.0;
+                        newValue = newSeconds.longValue();
                     }
                     Long oldValue = issue.getOriginalEstimate();
                     if (!safeEquals(oldValue, newValue)) {
@@ -4587,8 +4583,8 @@ public class RenrevikFunctionImpl
                 } else if (key.equals("timespent")) {
                     Long newValue = null;
                     if (!value.isEmpty()) {
-                        Double NewFloat = Double.parseDouble(value)*3600.0;
-                        newValue = (NewFloat).longValue();
+                        Double newSeconds = Double.parseDouble(value)*3600.0;
+                        newValue = newSeconds.longValue();
                     }
                     Long oldValue = issue.getTimeSpent();
                     if (!safeEquals(oldValue, newValue)) {
@@ -4715,12 +4711,12 @@ public class RenrevikFunctionImpl
                     }
                     ArrayList<Long> ids = new ArrayList<Long>();
                     errors.resetChanged();
-                    Project projectObect = issue.getProjectObject();
-                    if (projectObect == null) {
+                    Project projectObject = issue.getProjectObject();
+                    if (projectObject == null) {
                         errors.addError(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/ProjectNotSetOnIssue");
                         continue;
                     }
-                    Long projectID = projectObect.getId();
+                    Long projectID = projectObject.getId();
                     for (String id : components) {
                         // Every component id must be numeric.
                         Long componentID = Long.parseLong(id);
@@ -4731,7 +4727,7 @@ public class RenrevikFunctionImpl
                         if (projectComponent == null) {
                             errors.addError(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/NoSuchComponent", id);
                         } else if (!projectComponent.getProjectId().equals(projectID)) {
-                            errors.addError(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/ComponentNotValidForProject", projectComponent.getName(), projectObect.getName());
+                            errors.addError(key, "NLocalize/NClient/NGui/NJiraIntegration/NMessages/ComponentNotValidForProject", projectComponent.getName(), projectObject.getName());
                         } else {
                             ids.add(componentID);
                         }
@@ -4913,10 +4909,10 @@ public class RenrevikFunctionImpl
 		setIssuePerProjectInternalData(newIssue, perProjectInternalData);
 
 		RenrevikPerProjectInternalData persistantPerProjectInternalData = getIssuePersistantPerProjectInternalData(newIssue);
-		Map<Integer, RenrevikPerProjectInternalDataNode> perProjectData1 = persistantPerProjectInternalData.getHostData(renrevikHost, true);
-		RenrevikPerProjectInternalDataNode newNode1 = new RenrevikPerProjectInternalDataNode();
-		newNode1.renrevikID = Integer.parseInt(renrevikID);
-		perProjectData1.put(Integer.parseInt(renrevikProjectID), newNode1);
+		Map<Integer, RenrevikPerProjectInternalDataNode> persistantPerProjectData = persistantPerProjectInternalData.getHostData(renrevikHost, true);
+		RenrevikPerProjectInternalDataNode persistantNode = new RenrevikPerProjectInternalDataNode();
+		persistantNode.renrevikID = Integer.parseInt(renrevikID);
+		persistantPerProjectData.put(Integer.parseInt(renrevikProjectID), persistantNode);
 		setIssuePersistantPerProjectInternalData(newIssue, persistantPerProjectInternalData);
 
 		setIssueValues(newIssue, needCreateParams, user, false, retErrors, null, setCustomValue);
@@ -4926,7 +4922,7 @@ public class RenrevikFunctionImpl
 		markIssueChangedinRenrevik(newIssue, issue);
 		issueManager.updateIssue(safeGet(user), newIssue, EventDispatchOption.ISSUE_UPDATED, false);
 
-		issueMapped(renrevikHost, newIssue.getKey(), Integer.parseInt(renrevikProjectID), issue.f_GetValue("renrevikOriginates").equals("1") ? true : false);
+		issueMapped(renrevikHost, newIssue.getKey(), Integer.parseInt(renrevikProjectID), issue.f_GetValue("renrevikOriginates").equals("1"));
 
 		makeIssueStruct(newIssue, retMessage);
 		
@@ -5059,9 +5055,9 @@ public class RenrevikFunctionImpl
 			changed.append("1");
 		else
 		{
-			String[] slit = oldChanged.split(";", 2);
-			if(slit != null && slit.length > 0)
-				changed.append(new Long(Long.parseLong(slit[0]) + 1).toString());
+			String[] split = oldChanged.split(";", 2);
+			if(split != null && split.length > 0)
+				changed.append(new Long(Long.parseLong(split[0]) + 1).toString());
 			else
 				changed.append("1");
 		}
@@ -5099,10 +5095,10 @@ public class RenrevikFunctionImpl
 			for(Map.Entry<String, RenrevikServiceImpl.RenrevikMessage> userUpdates : perUser.m_Children.entrySet())
 			{
 				RenrevikVersionSpecificImp.User user = null;
-				String UserName = userUpdates.getKey();
-				if(UserName.startsWith("JIRA-"))
+				String userName = userUpdates.getKey();
+				if(userName.startsWith("JIRA-"))
 				{
-					String remoteUserName = UserName.substring(5);
+					String remoteUserName = userName.substring(5);
 					if (!remoteUserName.isEmpty())
 					{
 						RenrevikVersionSpecificImp.User realUser = userManager.getUser(remoteUserName);
@@ -5114,7 +5110,7 @@ public class RenrevikFunctionImpl
 				
 				boolean bChanged = setIssueValues(issue, userUpdates.getValue(), user, true, errors, null, null);
 				if (!errors.isEmpty())
-					retErrors.f_SetChild(UserName, errors.errors);
+					retErrors.f_SetChild(userName, errors.errors);
 
 				if(bChanged)
 				{
@@ -5153,24 +5149,24 @@ public class RenrevikFunctionImpl
 					bChanged = true;
 				}
 				
-				RenrevikPerProjectInternalData perProjectInternalData1 = getIssuePersistantPerProjectInternalData(issue);
-				Map<Integer, RenrevikPerProjectInternalDataNode> perProjectData1 = perProjectInternalData1.getHostData(renrevikHost, true);
-				RenrevikPerProjectInternalDataNode newNode1 = perProjectData1.get(renrevikProjectID);
-				if(newNode1 == null || !newNode1.renrevikID.equals(renrevikID))
+				RenrevikPerProjectInternalData persistantPerProjectInternalData = getIssuePersistantPerProjectInternalData(issue);
+				Map<Integer, RenrevikPerProjectInternalDataNode> persistantPerProjectData = persistantPerProjectInternalData.getHostData(renrevikHost, true);
+				RenrevikPerProjectInternalDataNode persistantNode = persistantPerProjectData.get(renrevikProjectID);
+				if(persistantNode == null || !persistantNode.renrevikID.equals(renrevikID))
 				{
-					if(newNode1 == null)
+					if(persistantNode == null)
 					{
-						newNode1 = new RenrevikPerProjectInternalDataNode();
-						perProjectData1.put(renrevikProjectID, newNode1);
+						persistantNode = new RenrevikPerProjectInternalDataNode();
+						persistantPerProjectData.put(renrevikProjectID, persistantNode);
 					}
 					
-					newNode1.renrevikID = renrevikID;
+					persistantNode.renrevikID = renrevikID;
 					
-					setIssuePersistantPerProjectInternalData(issue, perProjectInternalData1);
+					setIssuePersistantPerProjectInternalData(issue, persistantPerProjectInternalData);
 					bChanged = true;
 				}
 
-				issueMapped(renrevikHost, issue.getKey(), renrevikProjectID, global.f_GetValue("renrevikOriginates").equals("1") ? true : false);
+				issueMapped(renrevikHost, issue.getKey(), renrevikProjectID, global.f_GetValue("renrevikOriginates").equals("1"));
 				if(setIssueInternalData(issue, getIssueInternalData(issue)))
 					bChanged = true;
 			}
@@ -5200,9 +5196,9 @@ public class RenrevikFunctionImpl
 	private void makeIssueStruct(Issue issue, RenrevikServiceImpl.RenrevikMessage message)
 	{
 		message.f_SetValue("key", issue.getKey());
-		Project projectObect = issue.getProjectObject();
-		if(projectObect != null)
-			message.f_SetValue("project", projectObect.getKey());
+		Project projectObject = issue.getProjectObject();
+		if(projectObject != null)
+			message.f_SetValue("project", projectObject.getKey());
 		else
 			message.f_SetValue("project", "");
 	}
@@ -5224,11 +5220,11 @@ public class RenrevikFunctionImpl
 				renrevikHost.f_SetValue(Integer.toString(project.getKey()), Integer.toString(project.getValue().renrevikID));
 		}
 
-		RenrevikServiceImpl.RenrevikMessage renrevikIDs1 = message.f_CreateChild("renrevikOldIDs");
-		RenrevikPerProjectInternalData perProjectData1 = getIssuePersistantPerProjectInternalData(issue);
-		for(Map.Entry<String, Map<Integer, RenrevikPerProjectInternalDataNode>> host : perProjectData1.hostData.entrySet())
+		RenrevikServiceImpl.RenrevikMessage renrevikOldIDs = message.f_CreateChild("renrevikOldIDs");
+		RenrevikPerProjectInternalData persistantPerProjectData = getIssuePersistantPerProjectInternalData(issue);
+		for(Map.Entry<String, Map<Integer, RenrevikPerProjectInternalDataNode>> host : persistantPerProjectData.hostData.entrySet())
 		{
-			RenrevikServiceImpl.RenrevikMessage renrevikHost = renrevikIDs1.f_CreateChild(host.getKey());
+			RenrevikServiceImpl.RenrevikMessage renrevikHost = renrevikOldIDs.f_CreateChild(host.getKey());
 			Map<Integer, RenrevikPerProjectInternalDataNode> projects = host.getValue();
 			for(Map.Entry<Integer, RenrevikPerProjectInternalDataNode> project : projects.entrySet())
 				renrevikHost.f_SetValue(Integer.toString(project.getKey()), Integer.toString(project.getValue().renrevikID));
@@ -5384,8 +5380,7 @@ public class RenrevikFunctionImpl
         DecimalFormat formatter = doubleFormatter.get();
         if(formatter != null)
         {
-            String toReturn = formatter.format(value);
-            return toReturn;
+            return formatter.format(value);
         }
         else
         {
@@ -5497,12 +5492,11 @@ public class RenrevikFunctionImpl
 	{
 	    Timestamp dueDate = issue.getDueDate();
 	    if (dueDate != null) {
-		Timestamp time = dueDate;
 		// The due date is shifted into local time using the default time zone's offset at that
 		// instant. For example, at UTC+2, 1,000,000,000 s becomes 1,000,007,200. The updated,
 		// created and resolution dates below stay plain epoch seconds.
-		int Offset = TimeZone.getDefault().getOffset(time.getTime()) / 1000;
-		Long newTime = time.getTime() / 1000 + Offset;
+		int offset = TimeZone.getDefault().getOffset(dueDate.getTime()) / 1000;
+		Long newTime = dueDate.getTime() / 1000 + offset;
 		outFields.f_SetValue("duedate", Long.toString(newTime));
 	    }
 	}
@@ -5513,15 +5507,15 @@ public class RenrevikFunctionImpl
 	    }
 	}
 	{
-	    Timestamp oldValue = issue.getCreated();
-	    if (oldValue != null) {
-		outFields.f_SetValue("created", Long.toString(oldValue.getTime() / 1000));
+	    Timestamp created = issue.getCreated();
+	    if (created != null) {
+		outFields.f_SetValue("created", Long.toString(created.getTime() / 1000));
 	    }
 	}
 	{
-	    Timestamp oldValue = issue.getResolutionDate();
-	    if (oldValue != null) {
-		outFields.f_SetValue("resolutiondate", Long.toString(oldValue.getTime() / 1000));
+	    Timestamp resolutionDate = issue.getResolutionDate();
+	    if (resolutionDate != null) {
+		outFields.f_SetValue("resolutiondate", Long.toString(resolutionDate.getTime() / 1000));
 	    }
 	}
 	{
@@ -5546,20 +5540,20 @@ public class RenrevikFunctionImpl
 	{
 	    Set<String> labels = versionSpecific.getLabels(issue);
 	    if (labels != null && !labels.isEmpty()) {
-		StringBuilder cmps = new StringBuilder();
+		StringBuilder labelsString = new StringBuilder();
 
 		for (String label : labels) {
-		    if (cmps.length() > 0)
-			cmps.append("\r\n");
+		    if (labelsString.length() > 0)
+			labelsString.append("\r\n");
 
 		    // Each label becomes a URL markup entry pointing at a search for that label. Entries
 		    // are separated by CRLF.
 		    String labelUrl = baseUrl + "/secure/IssueNavigator.jspa?reset=true&jqlQuery=labels+%3D+%22" + URLEncoder.encode(label, StandardCharsets.UTF_8)
 			    + "%22";
 
-		    cmps.append("<URL=\"" + labelUrl + "\">" + label + "</URL>");
+		    labelsString.append("<URL=\"" + labelUrl + "\">" + label + "</URL>");
 		}
-		outFields.f_SetValue("labels", cmps.toString());
+		outFields.f_SetValue("labels", labelsString.toString());
 	    }
 	}
 
@@ -5660,7 +5654,7 @@ public class RenrevikFunctionImpl
 	    List<CustomField> customFields = customFieldManager.getCustomFieldObjects(issue);
 	    if (!customFields.isEmpty()) {
 		for (CustomField customField : customFields) {
-		    getCustomFieldValue2(customField, issue, message, bFromIssue);
+		    getCustomFieldValue(customField, issue, message, bFromIssue);
 		}
 	    }
 	}
@@ -5669,7 +5663,7 @@ public class RenrevikFunctionImpl
 	if (historyStartTime >= 0) {
 	    // This whole section runs only for a non-negative historyStartTime; a negative value
 	    // leaves out the "lastupdated" child and the reporter substitution.
-	    List<ChangeHistory> changeItems = changeHistoryManager.getChangeHistoriesForUser(issue,
+	    List<ChangeHistory> changeHistories = changeHistoryManager.getChangeHistoriesForUser(issue,
 		    versionSpecific.getNullUser());
 	    // Holds the latest change seen for one field ID: its microsecond time, author name, and
 	    // whether it was cleared, came from Renrevik, and was reported as successful.
@@ -5688,18 +5682,18 @@ public class RenrevikFunctionImpl
 	    RenrevikVersionSpecificImp.User integrationUser = getIntegrationUser();
 	    if (integrationUser != null)
 		integrationUserName = safeGet(integrationUser).getName();
-	    for (ChangeHistory HistoryItem : changeItems) {
-		Timestamp TimePerformed = HistoryItem.getTimePerformed();
+	    for (ChangeHistory historyItem : changeHistories) {
+		Timestamp timePerformed = historyItem.getTimePerformed();
 		// Change times are scaled from milliseconds to microseconds, so historyStartTime must be
 		// in microseconds too; for example, 1,500 ms becomes 1,500,000.
-		long time = TimePerformed.getTime() * 1000;
+		long time = timePerformed.getTime() * 1000;
 
 		// Only changes strictly after historyStartTime count, so a change made exactly at the
 		// start time is ignored.
 		if (time <= historyStartTime)
 		    continue;
 
-		RenrevikVersionSpecificImp.User user = versionSpecific.getChangeHistoryAuthorUser(HistoryItem);
+		RenrevikVersionSpecificImp.User user = versionSpecific.getChangeHistoryAuthorUser(historyItem);
 
 		String userName = "";
 		if (user != null)
@@ -5707,9 +5701,9 @@ public class RenrevikFunctionImpl
 
 		// checkedList checks types only on insertion, so an element of the wrong type surfaces as
 		// a ClassCastException inside the loops.
-		List ci = HistoryItem.getChangeItems();
+		List changeItems = historyItem.getChangeItems();
 		@SuppressWarnings("unchecked")
-		List<GenericValue> checkedChangeItems = Collections.checkedList(ci, GenericValue.class);
+		List<GenericValue> checkedChangeItems = Collections.checkedList(changeItems, GenericValue.class);
 		if (!checkedChangeItems.isEmpty()) {
 		    boolean bFromRenrevik = false;
 		    Set<String> successfulUpdates = new TreeSet<String>();
@@ -5814,7 +5808,7 @@ public class RenrevikFunctionImpl
 		    currentReporterValue.m_Value = reportedValue;
 		}
 	    }
-	    RenrevikServiceImpl.RenrevikMessage lasteUpdatedMessage = message.f_CreateChild("lastupdated");
+	    RenrevikServiceImpl.RenrevikMessage lastUpdatedMessage = message.f_CreateChild("lastupdated");
 	    for (Map.Entry<String, UpdatedInfo> entry : lastUpdated.entrySet()) {
 		boolean bValid = true;
 		CustomField customField = customFieldManager.getCustomFieldObject(entry.getKey());
@@ -5831,7 +5825,7 @@ public class RenrevikFunctionImpl
 		}
 
 		if (bValid) {
-		    RenrevikServiceImpl.RenrevikMessage child = lasteUpdatedMessage.f_CreateChild(entry.getKey());
+		    RenrevikServiceImpl.RenrevikMessage child = lastUpdatedMessage.f_CreateChild(entry.getKey());
 		    child.f_SetValue("time", entry.getValue().time.toString());
 		    child.f_SetValue("user", entry.getValue().user);
 		    if (entry.getValue().bFromRenrevik)
@@ -5966,7 +5960,7 @@ public class RenrevikFunctionImpl
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public void getCustomFieldValue2(CustomField customField, Issue issue, RenrevikMessage message, boolean bFromIssue) {
+	public void getCustomFieldValue(CustomField customField, Issue issue, RenrevikMessage message, boolean bFromIssue) {
     	StringBuilder valueToSend = new StringBuilder();
 		RenrevikVersionSpecificImp.CustomFieldType customFieldType = versionSpecific.getWrapped(customField.getCustomFieldType());
 
@@ -6029,7 +6023,7 @@ public class RenrevikFunctionImpl
 	        			}
         			}
         			
-        			Iterator<Long> longIter = (Iterator<Long>) existingValues.iterator();
+        			Iterator<Long> longIter = existingValues.iterator();
         			while(longIter.hasNext()) {
         				Long idValue = longIter.next();
         				if (valueToSend.length() > 0) {
@@ -6044,8 +6038,7 @@ public class RenrevikFunctionImpl
         					CustomFieldParams custValue = (CustomFieldParams)value;
         					values = custValue.getKeysAndValues();
         				} else if (value instanceof Map) {
-        					Map tempMap = (Map)value;
-        					values = tempMap;
+        					values = (Map)value;
         				} else {
         					logger.warn("Unknown custom field type: " + value.getClass());
         				}
@@ -6067,11 +6060,11 @@ public class RenrevikFunctionImpl
         				}
         			}
         		} else if(bNewSelectHandling) {
-        			Option strValue = (Option)value;
-        			if (strValue != null) {
+        			Option optionValue = (Option)value;
+        			if (optionValue != null) {
         				Long idToSend = null;
         				if (options != null) {
-        					Option option = options.getOptionById(strValue.getOptionId());
+        					Option option = options.getOptionById(optionValue.getOptionId());
         					if(option != null) {
         						idToSend = option.getOptionId();
         					}
@@ -6414,12 +6407,12 @@ public class RenrevikFunctionImpl
 
 		// The same mapping is also written to the persistent per-project data. removeIssueMapping
 		// leaves that copy alone.
-		RenrevikPerProjectInternalData internalData1 = getIssuePersistantPerProjectInternalData(issue);
-		Map<Integer, RenrevikPerProjectInternalDataNode> hostData1 = internalData1.getHostData(fullHost, true);
-		RenrevikPerProjectInternalDataNode node1 = new RenrevikPerProjectInternalDataNode();
-		node1.renrevikID = Integer.parseInt(renrevikID);
-		hostData1.put(Integer.parseInt(projectID), node1);
-		if (setIssuePersistantPerProjectInternalData(issue, internalData1))
+		RenrevikPerProjectInternalData persistantInternalData = getIssuePersistantPerProjectInternalData(issue);
+		Map<Integer, RenrevikPerProjectInternalDataNode> persistantHostData = persistantInternalData.getHostData(fullHost, true);
+		RenrevikPerProjectInternalDataNode persistantNode = new RenrevikPerProjectInternalDataNode();
+		persistantNode.renrevikID = Integer.parseInt(renrevikID);
+		persistantHostData.put(Integer.parseInt(projectID), persistantNode);
+		if (setIssuePersistantPerProjectInternalData(issue, persistantInternalData))
 			bUpdated = true;
 
 		// One save covers both stores, and only if either one reported a change.
@@ -6578,8 +6571,8 @@ public class RenrevikFunctionImpl
 		// The count comes from jiraIDs only, and renrevikIDs must hold the same keys. A repeated
 		// Jira key keeps the last Renrevik ID. The TreeMap gives the second sync loop sorted key
 		// order.
-		int Size = Integer.parseInt(jiraIDs.f_GetValue("numEntries"));
-		for (int i = 0; i < Size; i++)
+		int nEntries = Integer.parseInt(jiraIDs.f_GetValue("numEntries"));
+		for (int i = 0; i < nEntries; i++)
 		{
 			String key = Integer.toString(i);
 			renrevikIssues.put(jiraIDs.f_GetValue(key), renrevikIDs.f_GetValue(key));

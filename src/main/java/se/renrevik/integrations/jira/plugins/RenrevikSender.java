@@ -207,7 +207,7 @@ public class RenrevikSender {
 			// get field
 			CustomField customField = customFieldManager.getCustomFieldObject(fieldID);
 			if (customField != null)
-				functionImpl.getCustomFieldValue2(customField, issue, changedFields, false);
+				functionImpl.getCustomFieldValue(customField, issue, changedFields, false);
 		}
 		else
 		{
@@ -632,7 +632,7 @@ public class RenrevikSender {
 			{
 				CustomField customField = customFieldManager.getCustomFieldObject(fieldKey);
 				if (customField != null)
-					functionImpl.getCustomFieldValue2(customField, issue, changedFields, false);
+					functionImpl.getCustomFieldValue(customField, issue, changedFields, false);
 				else
 					m_logger.warn("No custom field found for updated field value " + fieldKey);
 			}
