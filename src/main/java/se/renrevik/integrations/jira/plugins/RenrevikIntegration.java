@@ -14,7 +14,6 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.query.Query;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -37,7 +36,7 @@ public class RenrevikIntegration
         final String m_host;
         final String m_port;
         final String m_databaseGUID;
-        final String m_projectID;;
+        final String m_projectID;
         
         RenrevikIntegrationConfigKey(String _host, String _port, String _databaseGUID, String _projectID)
         {
@@ -289,10 +288,10 @@ public class RenrevikIntegration
                 synchronized (m_FilterIssues)
                 {
                     // Update filter issues
-                    int preSie = m_FilterIssues.size();
+                    int preSize = m_FilterIssues.size();
                     m_FilterIssues.remove(oldIssueKey);
                     // The drop flag is ignored because the method returns right after this anyway.
-                    checkIssueLimits(preSie, notifications, oldIssueKey, newIssueKey);
+                    checkIssueLimits(preSize, notifications, oldIssueKey, newIssueKey);
                 }
             }
             return;
@@ -404,12 +403,11 @@ public class RenrevikIntegration
     
     private boolean isIssueInFilter(Issue issue) throws Exception 
     {
-        List<Issue> issues = new ArrayList<Issue>();
         SearchProvider sp = functionImpl.searchProvider;
         Query q = getSingleIssueFilter(issue);
         // Runs as the filter user, so the result matches what that user's filter shows.
         SearchResults sr = sp.search(q, safeGet(m_filterUser), PagerFilter.getUnlimitedFilter());
-        issues = sr.getIssues();
+        List<Issue> issues = sr.getIssues();
         // The query is pinned to one key, so a matching key confirms membership.
         for (Issue is : issues)
             if (is.getKey().equals(issue.getKey()))
@@ -504,8 +502,7 @@ public class RenrevikIntegration
         
             
         JqlQueryParser jql = new DefaultJqlQueryParser();
-        Query q = jql.parseQuery(newQuery.toString());
-        return q;
+        return jql.parseQuery(newQuery.toString());
     }
     
     /**
@@ -563,8 +560,7 @@ public class RenrevikIntegration
         else
         	finalQuery=newQuery.toString();
         
-        Query q = jql.parseQuery(finalQuery);
-        return q;
+        return jql.parseQuery(finalQuery);
     }
     
     public String getDatabaseGUID()

@@ -335,9 +335,9 @@ public class RenrevikSender {
 			}
 			else if (fieldID.equals("summary"))
 			{
-				String description = issue.getSummary();
-				if (description!=null && description.length() > 0)
-					valueToSend.append(description);			
+				String summary = issue.getSummary();
+				if (summary!=null && summary.length() > 0)
+					valueToSend.append(summary);			
 			}
 			else if (fieldID.equals("environment"))
 			{
@@ -351,12 +351,11 @@ public class RenrevikSender {
 				if (dueDate != null)
 				{
 					// seconds, shifted by the default time zone offset
-					Timestamp time = dueDate;
 					// Offset of the JVM default time zone at that instant, in seconds. In UTC+2,
 					// local midnight is 22:00 UTC the day before; adding 7200 gives midnight UTC
 					// of the same calendar date.
-					int Offset = TimeZone.getDefault().getOffset(time.getTime())/1000;
-					Long newTime = time.getTime() / 1000+Offset;
+					int offset = TimeZone.getDefault().getOffset(dueDate.getTime())/1000;
+					Long newTime = dueDate.getTime() / 1000+offset;
 					
 					valueToSend.append(Long.toString(newTime));
 				}

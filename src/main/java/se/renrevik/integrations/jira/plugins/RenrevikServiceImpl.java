@@ -210,7 +210,7 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 		this.searchRequestManager=searchRequestManager;
 
 		propertiesManager = versionSpecific.getPropertiesManager();
-		defaultIndexManager = (DefaultIndexManager)RenrevikVersionSpecificImp.getComponent(DefaultIndexManager.class);
+		defaultIndexManager = RenrevikVersionSpecificImp.getComponent(DefaultIndexManager.class);
 		jiraContextTreeManager = RenrevikVersionSpecificImp.getComponent(JiraContextTreeManager.class);
 		versionStore = RenrevikVersionSpecificImp.getComponent(VersionStore.class);
 	}
@@ -356,7 +356,7 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 		}
 		else if((_Left instanceof ReasonComparable) && (_Right instanceof ReasonComparable))
 		{
-			if(!((ReasonComparable)_Left).equals((ReasonComparable)_Right, _Reason))
+			if(!((ReasonComparable)_Left).equals(_Right, _Reason))
 			{
 				if(_Context != null)
 					_Reason.addReason(_Location + " (" + _Context.toString() + "): !_Left.equals(_Right, _Reason)");
@@ -1363,8 +1363,8 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 		}
 		void blockUntilOutsideEventDispatcher(Thread thread) throws InterruptedException
 		{
-			String classToFind0 = versionSpecific.getEventDispatcherName();
-			String classToFind1 = versionSpecific.getWorkflowManagerName();
+			String eventDispatcherClassName = versionSpecific.getEventDispatcherName();
+			String workflowManagerClassName = versionSpecific.getWorkflowManagerName();
 			while(true)
 			{
 				StackTraceElement[] stackTrace = thread.getStackTrace();
@@ -1372,7 +1372,7 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 				for(StackTraceElement element : stackTrace)
 				{
 					String thisClass = element.getClassName();
-					if(classToFind0.equals(thisClass) || classToFind1.equals(thisClass))
+					if(eventDispatcherClassName.equals(thisClass) || workflowManagerClassName.equals(thisClass))
 					{
 						bFound = true;
 						break;
@@ -1401,26 +1401,26 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 	            		boolean bReturn = false;
 						try
 						{
-							PendingEvent issueEvent = globalPendingEventQueue.take();
-							if(issueEvent.issueEvent == null)
+							PendingEvent pendingEvent = globalPendingEventQueue.take();
+							if(pendingEvent.issueEvent == null)
 								bReturn = true;
 							else
 							{
-								if(issueEvent.fromThread != null)
-									blockUntilOutsideEventDispatcher(issueEvent.fromThread);
-								tempEventQueue.add(issueEvent.issueEvent);
+								if(pendingEvent.fromThread != null)
+									blockUntilOutsideEventDispatcher(pendingEvent.fromThread);
+								tempEventQueue.add(pendingEvent.issueEvent);
 							}
 
 							// Check for more to keep tempQueue length down
-							for(issueEvent = globalPendingEventQueue.poll(); issueEvent != null; issueEvent = globalPendingEventQueue.poll())
+							for(pendingEvent = globalPendingEventQueue.poll(); pendingEvent != null; pendingEvent = globalPendingEventQueue.poll())
 							{
-								if(issueEvent.issueEvent == null)
+								if(pendingEvent.issueEvent == null)
 									bReturn = true;
 								else
 								{
-									if(issueEvent.fromThread != null)
-										blockUntilOutsideEventDispatcher(issueEvent.fromThread);
-									tempEventQueue.add(issueEvent.issueEvent);
+									if(pendingEvent.fromThread != null)
+										blockUntilOutsideEventDispatcher(pendingEvent.fromThread);
+									tempEventQueue.add(pendingEvent.issueEvent);
 								}
 							}
 						}
@@ -1772,9 +1772,9 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 		}
 
 		private final ReentrantLock m_ChangePollerStateLock = new ReentrantLock();
-		ChangePollerState m_ChagePollerState = new ChangePollerState();
-		boolean m_bChagePollerStateChanged = false;
-		ChangePollerChangeReason m_ChagePollerStateChangedReason;
+		ChangePollerState m_ChangePollerState = new ChangePollerState();
+		boolean m_bChangePollerStateChanged = false;
+		ChangePollerChangeReason m_ChangePollerStateChangedReason;
 		public boolean f_BeginExpectedConfigChange()
 		{
 			if(m_Config == null)
@@ -1797,16 +1797,16 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 				m_ChangePollerStateLock.unlock();
 				throw e;
 			}
-			m_ChagePollerStateChangedReason = new ChangePollerChangeReason();
-			if(!NewState.equals(m_ChagePollerState, m_ChagePollerStateChangedReason))
-				m_bChagePollerStateChanged = true;
+			m_ChangePollerStateChangedReason = new ChangePollerChangeReason();
+			if(!NewState.equals(m_ChangePollerState, m_ChangePollerStateChangedReason))
+				m_bChangePollerStateChanged = true;
 			return true;
 		}
 		public void f_EndExpectedConfigChange()
 		{
 			try
 			{
-				m_ChagePollerState.update();
+				m_ChangePollerState.update();
 			}
 			finally
 			{
@@ -1822,7 +1822,7 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
             		try
 					{
 						m_ChangePollerStateLock.lockInterruptibly();
-						m_ChagePollerState.update();
+						m_ChangePollerState.update();
 					}
 					finally
 					{
@@ -1834,21 +1834,21 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 						m_ChangePollerStateLock.lockInterruptibly();
 	            		try
 						{
-							if(m_bChagePollerStateChanged)
+							if(m_bChangePollerStateChanged)
 							{
-								m_bChagePollerStateChanged = false;
+								m_bChangePollerStateChanged = false;
 								RenrevikMessage msg = new RenrevikMessage("configChanged");
-								if(m_ChagePollerStateChangedReason != null)
+								if(m_ChangePollerStateChangedReason != null)
 								{
 									int iReason = 0;
-									Collections.reverse(m_ChagePollerStateChangedReason.m_Reasons);
-									for(String Reason : m_ChagePollerStateChangedReason.m_Reasons)
+									Collections.reverse(m_ChangePollerStateChangedReason.m_Reasons);
+									for(String Reason : m_ChangePollerStateChangedReason.m_Reasons)
 									{
 										msg.f_SetValue("Reason" + iReason, Reason);
 										++iReason;
 									}
 								}
-								m_ChagePollerStateChangedReason = null;
+								m_ChangePollerStateChangedReason = null;
 								sendMessage(msg);
 								break;
 							}
@@ -1857,7 +1857,7 @@ public class RenrevikServiceImpl extends HttpServlet implements InitializingBean
 								ChangePollerState NewState = new ChangePollerState();
 								NewState.update();
 								ChangePollerChangeReason Reason = new ChangePollerChangeReason();
-								if(!NewState.equals(m_ChagePollerState, Reason))
+								if(!NewState.equals(m_ChangePollerState, Reason))
 								{
 									RenrevikMessage msg = new RenrevikMessage("configChanged");
 									int iReason = 0;
