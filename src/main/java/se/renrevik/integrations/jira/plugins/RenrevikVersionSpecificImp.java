@@ -1158,9 +1158,9 @@ public class RenrevikVersionSpecificImp
 	    		{
 	    			// Each user is re-resolved by name, and users that cannot be found are left
 	    			// out.
-	    			User user2 = this.userManager.getUser(user.getName());
-	    			if(user2 != null)
-	    				ret.add(user2);
+	    			User wrappedUser = this.userManager.getUser(user.getName());
+	    			if(wrappedUser != null)
+	    				ret.add(wrappedUser);
 	    		}
 			}
 
@@ -1178,17 +1178,17 @@ public class RenrevikVersionSpecificImp
 
 	public User getIssueReporter(final Issue issue)
 	{
-		return getWrapped((com.atlassian.crowd.embedded.api.User) issue.getReporterUser());
+		return getWrapped(issue.getReporterUser());
 	}
 	
 	public User getIssueAssignee(final Issue issue)
 	{
-		return getWrapped((com.atlassian.crowd.embedded.api.User) issue.getAssigneeUser());
+		return getWrapped(issue.getAssigneeUser());
 	}
 	
 	public User getIssueEventUser(final IssueEvent event)
 	{
-		return getWrapped((com.atlassian.crowd.embedded.api.User) event.getUser());
+		return getWrapped(event.getUser());
 	}
 	
 
@@ -1489,7 +1489,7 @@ public class RenrevikVersionSpecificImp
 	        }
 	        else
 	        {
-	            return getWrapped((com.atlassian.crowd.embedded.api.User) applicationUser.getDirectoryUser());
+	            return getWrapped(applicationUser.getDirectoryUser());
 	        }
 	    }
 	    
@@ -1751,8 +1751,7 @@ public class RenrevikVersionSpecificImp
 	    	
 	    	// The application user is resolved by the wrapped user's name. A null wrapper gives
 	    	// null.
-	    	ApplicationUser applicationUser = ComponentAccessor.getUserManager().getUserByName(safeGet(user).getName());
-	    	return applicationUser;
+	    	return ComponentAccessor.getUserManager().getUserByName(safeGet(user).getName());
 	    }
 	    
 	    public static <T> T getComponent(Class<T> componentClass)
